@@ -2279,7 +2279,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
             showMagicRollIf();
 
-            mActivity.updateMyGold(matchType, turn, goldCoin);
+            mActivity.updateMyGold(goldCoin, matchType, turn);
 
             switch (rollNo) {
                 case 1:
