@@ -25,6 +25,9 @@ res_args=(-S src/main/res)
 packages=()
 for aar in "$target"/aars/*.aar; do
     dir=$(unpack "$aar" "$target/classes")
+    # Play services reach androidx (FragmentActivity) by class alone; its resources would clash
+    # with the support library's, which the app uses.
+    case $(basename "$aar") in androidx.*) continue ;; esac
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
     if [ -s "$dir/R.txt" ]; then
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
