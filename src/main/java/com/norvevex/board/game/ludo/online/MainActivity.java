@@ -46,6 +46,7 @@ import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.GamesCallbackStatusCodes;
 import com.google.android.gms.games.RealTimeMultiplayerClient;
 import com.google.android.gms.games.multiplayer.Invitation;
+import com.google.android.gms.games.multiplayer.InvitationCallback;
 import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.google.android.gms.games.multiplayer.Participant;
 import com.google.android.gms.games.multiplayer.realtime.OnRealTimeMessageReceivedListener;
@@ -148,6 +149,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         public void onJoinedRoom(int statusCode, @Nullable Room room) {
             if (statusCode == GamesCallbackStatusCodes.OK && room != null) {
                 Log.d(TAG, "Room " + room.getRoomId() + " joined.");
+                showWaitingRoom(room);
             } else {
                 Log.w(TAG, "Error joining room: " + statusCode);
                 getWindow().clearFlags(FLAG_KEEP_SCREEN_ON);
@@ -1500,6 +1502,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
                             Log.e(TAG, "sign in successfully");
                             updateUI();
                             checkForInvitation();
+                            registerInvitationCallback();
                         } else {
                             startSignInIntent();
                             Log.e(TAG, "error sign in");
@@ -1633,6 +1636,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
                 Log.e(TAG, "sign in success");
                 result.getSignInAccount();
                 updateUI();
+                registerInvitationCallback();
             } else {
                 String message = result.getStatus().getStatusMessage();
 
@@ -1653,16 +1657,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
             Invitation invitation = extras.getParcelable(Multiplayer.EXTRA_INVITATION);
 
             if (invitation != null) {
-                mJoinedRoomConfig =
-                        RoomConfig.builder(mRoomUpdateCallback)
-                                .setOnMessageReceivedListener(mMessageReceivedHandler)
-                                .setRoomStatusUpdateCallback(mRoomStatusCallbackHandler)
-                                .setInvitationIdToAccept(invitation.getInvitationId())
-                                .build();
-                Games.getRealTimeMultiplayerClient(this,
-                        GoogleSignIn.getLastSignedInAccount(this))
-                        .join(mJoinedRoomConfig);
-                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                acceptInviteToRoom(invitation.getInvitationId());
             }
         }
     }
@@ -1731,16 +1726,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
 
                             if (invitation != null) {
                                 Log.e(TAG, "check for invitation");
-                                RoomConfig.Builder builder =
-                                        RoomConfig.builder(mRoomUpdateCallback)
-                                                .setInvitationIdToAccept(invitation.getInvitationId());
-
-                                mJoinedRoomConfig = builder.build();
-                                Games.getRealTimeMultiplayerClient(MainActivity.this,
-                                        GoogleSignIn.getLastSignedInAccount(MainActivity.this))
-                                        .join(mJoinedRoomConfig);
-                                // prevent screen from sleeping during handshake
-                                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                acceptInviteToRoom(invitation.getInvitationId());
                             }
                             else {
                                 Log.e(TAG, "check for invitation null");
@@ -1879,6 +1865,32 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
 
     // Accept the given invitation.
    void acceptInviteToRoom(String invIns) {
+        mJoinedRoomConfig =
+                RoomConfig.builder(mRoomUpdateCallback)
+                        .setOnMessageReceivedListener(mMessageReceivedHandler)
+                        .setRoomStatusUpdateCallback(mRoomStatusCallbackHandler)
+                        .setInvitationIdToAccept(invIns)
+                        .build();
+        Games.getRealTimeMultiplayerClient(this,
+                GoogleSignIn.getLastSignedInAccount(this))
+                .join(mJoinedRoomConfig);
+        // prevent screen from sleeping during handshake
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    // Once signed in, each invitation that reaches the player is shown as it comes.
+    private void registerInvitationCallback() {
+        Games.getInvitationsClient(this, GoogleSignIn.getLastSignedInAccount(this))
+                .registerInvitationCallback(new InvitationCallback() {
+                    @Override
+                    public void onInvitationReceived(@NonNull Invitation invitation) {
+                        showInvitation(invitation);
+                    }
+
+                    @Override
+                    public void onInvitationRemoved(@NonNull String invitationId) {
+                    }
+                });
     }
     //endregion
 }
