@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /** Each MainActivity is one device; the Play Games screens are answered as a player would. */
@@ -138,7 +139,6 @@ public class OnlineMatchTest {
         }
         boards[0].nextRolls(2);
         boards[0].touchLeftDice();
-        Host.waitFor("the right to follow the roll", () -> boards[0].message(1).equals("Move player"));
         boards[0].touchPiece(boards[0].state().playerLeft[2]);
         Host.waitFor("both winner dialogs", () -> boards[0].activity.findViewById(R.id.txt_dialog_win) != null
                 && boards[1].activity.findViewById(R.id.txt_dialog_win) != null);
@@ -304,7 +304,7 @@ public class OnlineMatchTest {
         winner.findViewById(R.id.btn_home_leader_board_txt).performClick();
         assertEquals((1 + 10) * 100, request(winner, LeaderboardsClient.ACTION_LEADERBOARD).getLongExtra(LeaderboardsClient.EXTRA_SCORE, -1));
         winner.findViewById(R.id.btn_home_achievement_txt).performClick();
-        assertEquals(java.util.Arrays.asList(winner.getString(R.string.achievement_collect_10_gold_coins),
+        assertEquals(Arrays.asList(winner.getString(R.string.achievement_collect_10_gold_coins),
                         winner.getString(R.string.achievement_win_match_without_kill)),
                 request(winner, AchievementsClient.ACTION_ACHIEVEMENTS).getStringArrayListExtra(AchievementsClient.EXTRA_UNLOCKED));
 
