@@ -19,16 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
-    static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static boolean dialogShown(MainActivity activity) {
         return activity.findViewById(R.id.hld_dialog).getVisibility() == View.VISIBLE;
     }
@@ -48,7 +38,7 @@ public class HomeScreenTest {
         assertTrue(dialogShown(activity));
         assertTrue(activity.findViewById(R.id.help_txt_title) != null);
         assertEquals(R.drawable.ic_sound_on, soundIcon(activity));
-        assertTrue(((InterstitialAd) field(activity, "mInterstitialAd")).isLoaded());
+        assertTrue(((InterstitialAd) Board.get(activity, "mInterstitialAd")).isLoaded());
 
         MainActivity again = Host.start();
         assertFalse(dialogShown(again));
@@ -58,7 +48,7 @@ public class HomeScreenTest {
     public void soundButtonCyclesFullMuteEffectsAndKeepsIt() {
         MainActivity activity = Host.start();
         View button = activity.findViewById(R.id.btn_home_sound_img);
-        MediaPlayer music = (MediaPlayer) field(activity, "mPlayer");
+        MediaPlayer music = (MediaPlayer) Board.get(activity, "mPlayer");
         assertTrue(music.isPlaying());
 
         button.performClick();
@@ -69,12 +59,12 @@ public class HomeScreenTest {
         button.performClick();
         assertEquals(1, MainActivity.pref.getInt(GameConstant.GAME_SOUND, -1));
         assertEquals(R.drawable.ic_sound_on_2, soundIcon(activity));
-        assertFalse(((MediaPlayer) field(activity, "mPlayer")).isPlaying());
+        assertFalse(((MediaPlayer) Board.get(activity, "mPlayer")).isPlaying());
 
         button.performClick();
         assertEquals(2, MainActivity.pref.getInt(GameConstant.GAME_SOUND, -1));
         assertEquals(R.drawable.ic_sound_on, soundIcon(activity));
-        assertTrue(((MediaPlayer) field(activity, "mPlayer")).isPlaying());
+        assertTrue(((MediaPlayer) Board.get(activity, "mPlayer")).isPlaying());
     }
 
     @Test
