@@ -1113,12 +1113,12 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
     }
 
     private void startGame(byte[] buf) {
-        // With no local game data yet, the data is built from the room and the gold coin bytes of
-        // this message are not read. With existing data, the received positions replace the local
-        // ones before the game view opens.
-        if(gameData == null){
+        // With no game running yet, the data is built from the room first. The received positions
+        // then replace the local ones before the game view opens.
+        if(!isGameRunning){
             startGame();
-        }else if (buf.length >= 5) {
+        }
+        if (gameData != null && buf.length >= 5) {
             final byte[] goldCoinPos = new byte[]{buf[1], buf[2], buf[3], buf[4]};
             gameData.goldCoinPos = goldCoinPos;
             showGameView(6, gameData);

@@ -207,6 +207,35 @@ public class OnlineMatchTest {
     }
 
     @Test
+    public void bothBoardsOpenWhenTheRoomCreatorsWaitingRoomClosesFirst() {
+        MainActivity first = device();
+        MainActivity second = device();
+        signIn(first);
+        signIn(second);
+        creatorsWaitingRoomClosesFirst(first, second);
+        creatorsWaitingRoomClosesFirst(second, first);
+    }
+
+    /** The creator's start message reaches the other device before its own waiting room result. */
+    private static void creatorsWaitingRoomClosesFirst(MainActivity creator, MainActivity other) {
+        creator.findViewById(R.id.btn_online_quick_match).performClick();
+        other.findViewById(R.id.btn_online_quick_match).performClick();
+        answer(creator, RealTimeMultiplayerClient.ACTION_WAITING_ROOM, Activity.RESULT_OK, null);
+        answer(other, RealTimeMultiplayerClient.ACTION_WAITING_ROOM, Activity.RESULT_OK, null);
+        Board left = new Board(creator);
+        Board right = new Board(other);
+        assertEquals(1, ((GameData) Board.get(left.view, "gameConfig")).myPos);
+        assertEquals(2, ((GameData) Board.get(right.view, "gameConfig")).myPos);
+        assertArrayEquals(coinCells(left), coinCells(right));
+
+        creator.onBackPressed();
+        creator.findViewById(R.id.btn_dialog_leave).performClick();
+        assertOpponentLeft(other);
+        left.hide();
+        right.hide();
+    }
+
+    @Test
     public void quickMatchNeedsANetworkAndASignedInPlayer() {
         MainActivity device = device();
         device.findViewById(R.id.btn_game_multiplayer).performClick();
