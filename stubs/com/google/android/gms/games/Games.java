@@ -16,7 +16,7 @@ public final class Games {
     }
 
     public static RealTimeMultiplayerClient getRealTimeMultiplayerClient(Context context, GoogleSignInAccount account) {
-        return new RealTimeMultiplayerClient(account);
+        return new RealTimeMultiplayerClient(context, account);
     }
 
     public static InvitationsClient getInvitationsClient(Context context, GoogleSignInAccount account) {

@@ -1,16 +1,22 @@
 // Stand-in for Google Play Games services (not served by any registry here, and its servers can't
 // be reached): real-time rooms kept in this process. Auto-match pairs two devices that asked for
 // it; invitees get an Invitation and enter the room by joining it. Room events and messages reach
-// each member's own listeners on the main thread, as Play Games sends them. The waiting room and
-// the player picker are the host's screens: their intents come from here.
+// each member's own listeners on the main thread, as Play Games sends them; a device without a
+// network sends none. The waiting room and the player picker are the host's screens: their intents
+// come from here.
 package com.google.android.gms.games;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.Participant;
 import com.google.android.gms.games.multiplayer.realtime.OnRealTimeMessageReceivedListener;
@@ -38,9 +44,11 @@ public final class RealTimeMultiplayerClient {
     private static RoomImpl autoMatching;
     private static int lastId;
 
+    private final Context context;
     private final GoogleSignInAccount account;
 
-    RealTimeMultiplayerClient(GoogleSignInAccount account) {
+    RealTimeMultiplayerClient(Context context, GoogleSignInAccount account) {
+        this.context = context;
         this.account = account;
     }
 
@@ -131,9 +139,16 @@ public final class RealTimeMultiplayerClient {
         return Tasks.forResult(null);
     }
 
-    /** Hands a copy of the bytes to the recipient's message listener and yields the message's token. */
+    /**
+     * Hands a copy of the bytes to the recipient's message listener and yields the message's token;
+     * fails with a network error while the device has no network.
+     */
     public Task<Integer> sendReliableMessage(byte[] messageData, String roomId, final String recipientParticipantId,
                                              final ReliableMessageSentCallback callback) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.NETWORK_ERROR)));
+        }
         final int token;
         final Member recipient;
         synchronized (lock) {

@@ -897,8 +897,10 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
                                     .sendReliableMessage(buf,
                                             mRoom.getRoomId(), playerId,
                                             handleMessageSentCallback).addOnCompleteListener(task1 -> {
-                                        // Keep track of which messages are sent
-                                        recordMessageToken(task1.getResult());
+                                        // Keep track of which messages are sent; a failed send has no token
+                                        if (task1.isSuccessful()) {
+                                            recordMessageToken(task1.getResult());
+                                        }
                                     });
                 }
             }

@@ -236,6 +236,17 @@ public class OnlineMatchTest {
     }
 
     @Test
+    public void aMoveWhoseMessageCannotBeSentGoesOnOnThisDevice() {
+        Board[] boards = quickMatch(device(), device());
+        Board left = boards[0];
+        network(left.activity, null);
+        left.nextRolls(3);
+        left.touchLeftDice();
+        assertEquals("Move player", left.message(1));
+        assertEquals(0, (int) (Integer) Board.get(boards[1].view.thread, "currentVal"));
+    }
+
+    @Test
     public void quickMatchNeedsANetworkAndASignedInPlayer() {
         MainActivity device = device();
         device.findViewById(R.id.btn_game_multiplayer).performClick();
