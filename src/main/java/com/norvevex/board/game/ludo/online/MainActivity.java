@@ -204,6 +204,9 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
+        // Set first: super.onCreate brings back a saved online screen, which signs in at once.
+        mGoogleSignInClient = GoogleSignIn.getClient(this,
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).build());
         super.onCreate(savedInstanceState);
 
         pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -235,8 +238,6 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
             }
 
         }
-        mGoogleSignInClient = GoogleSignIn.getClient(this,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).build());
     }
 
     void initBgMusic() {

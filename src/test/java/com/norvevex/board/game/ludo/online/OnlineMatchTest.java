@@ -247,6 +247,17 @@ public class OnlineMatchTest {
     }
 
     @Test
+    public void theOnlineScreenTriesSilentSignInAgainAfterTheActivityIsRecreated() {
+        ActivityController<MainActivity> app = Host.launch();
+        signIn(device(app));
+        MainActivity recreated = app.recreate().get();
+        Host.idle();
+        assertTrue(screen(recreated) instanceof GameOnlineFragment);
+        // to the stand-in a new activity is a new device, so silent sign-in falls back to the screen
+        request(recreated, GoogleSignInClient.ACTION_SIGN_IN);
+    }
+
+    @Test
     public void quickMatchNeedsANetworkAndASignedInPlayer() {
         MainActivity device = device();
         device.findViewById(R.id.btn_game_multiplayer).performClick();
