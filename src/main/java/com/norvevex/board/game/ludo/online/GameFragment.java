@@ -309,10 +309,18 @@ public class GameFragment extends Fragment {
         mListener.showMagicRollDialog(this, matchType, playerPos);
     }
 
-    public void cbSelectedMagicValue(int player, int matchType, int magicVal) {
-        // Touch is re-enabled before the chosen value is rolled.
-        mGameView.setTouchable(true);
-        mGameView.thread.rollMagicDice(player, matchType, magicVal);
+    public void cbSelectedMagicValue(final int player, final int matchType, final int magicVal) {
+        // The chosen value is rolled off the UI thread, as a touch rolls the dice, and touch is
+        // re-enabled once the roll is done.
+        final GameView gameView = mGameView;
+        final GameView.GameViewThread thread = mGameView.thread;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                thread.rollMagicDice(player, matchType, magicVal);
+                gameView.setTouchable(true);
+            }
+        }).start();
     }
 
     public void showEmotionDialog(int playerPos){

@@ -2257,8 +2257,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             edit.putString("game_data", null);
             edit.apply();
 
+            // This runs on the UI thread, so the device plays its turn on its own thread, as it
+            // does after a touch.
             if (matchType == 4 && PLAYER_CURRENT == 2)
-                playAndroid();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        playAndroid();
+                    }
+                }).start();
 
         }
 

@@ -100,7 +100,9 @@ public class LocalMatchTest {
         Host.waitFor("the magic dialog", () -> activity.findViewById(R.id.btn_dialog_magic_12) != null);
         assertEquals("Use 5 golds to roll magic dice", dialogText(activity, R.id.txt_dialog_leave));
         activity.findViewById(R.id.btn_dialog_magic_5).performClick();
-        Host.idle();
+        // the dice roll on the game's side, not on the UI thread
+        assertFalse("Move player".equals(board.message(1)));
+        Host.waitFor("the magic roll", () -> "Move player".equals(board.message(1)));
 
         assertEquals(7, MainActivity.pref.getInt("collected_gold_5_1", -1));
         assertEquals(7, board.state().leftCollectedGold);
@@ -180,6 +182,24 @@ public class LocalMatchTest {
         board = new Board(activity);
         assertEquals(-1, board.state().playerLeft[2].currentPosition);
         assertEquals(1, board.view.PLAYER_CURRENT);
+    }
+
+    @Test
+    public void aGameSavedOnTheDevicesTurnResumesWithTheDevicePlayingOffTheUiThread() {
+        MainActivity activity = Host.start();
+        Board board = open(activity, R.id.btn_game_single);
+        board.view.PLAYER_CURRENT = 2;
+        activity.onBackPressed();
+        ((CheckBox) activity.findViewById(R.id.check_save_exit)).setChecked(true);
+        activity.findViewById(R.id.btn_dialog_leave).performClick();
+        Host.idle();
+        board.hide();
+
+        activity.findViewById(R.id.btn_game_single).performClick();
+        activity.findViewById(R.id.btn_dialog_resume).performClick();
+        Board resumed = new Board(activity);
+        assertEquals(2, resumed.view.PLAYER_CURRENT);
+        Host.waitFor("the device's turn to end", () -> resumed.view.PLAYER_CURRENT == 1);
     }
 
     @Test
