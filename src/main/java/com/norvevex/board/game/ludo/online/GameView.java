@@ -184,6 +184,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         private byte rX, rY, rZ, magicRollCountLft = 1, magicRollCountRgt = 1;
         private boolean magicRollLft = false, magicRollRgt = false;
         private boolean guideAnim = false;
+        // counts the guide animations started; only the latest one goes on
+        private volatile int guideAnimCount = 0;
         private int soundStatus = 0;
         int leftCollectedGold, rightCollectedGold;
 
@@ -487,6 +489,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         void animateDiceBtn() {
             guideAnim = false;
+            final int animNo = ++guideAnimCount;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -509,7 +512,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     int maxCycle = 10;
                     float scaleFactor = 1.010101f;
                     int count = 1;
-                    while (guideAnim && mRun) {
+                    while (guideAnim && mRun && animNo == guideAnimCount) {
                         if (count <= maxCycle / 2)
                             matrix.postScale(scaleFactor, scaleFactor);
                         else
@@ -597,6 +600,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         void animateActivePlayer() {
             guideAnim = false;
+            final int animNo = ++guideAnimCount;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -630,7 +634,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     }
                     guideAnim = true;
                     int maxCycle = 6;
-                    while (guideAnim && mRun) {
+                    while (guideAnim && mRun && animNo == guideAnimCount) {
 
                         if (count <= maxCycle / 2) {
                             matrix.postScale(scaleFactor, scaleFactor);

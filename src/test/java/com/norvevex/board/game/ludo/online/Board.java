@@ -3,6 +3,7 @@ package com.norvevex.board.game.ludo.online;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +59,25 @@ final class Board {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** How many threads now run a Runnable that the named method of GameView's thread started. */
+    static int threadsStartedBy(String method) {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(GameView.GameViewThread.class.getName() + "$")) {
+                    try {
+                        Method started = Class.forName(frame.getClassName(), false, GameView.class.getClassLoader()).getEnclosingMethod();
+                        count += started != null && started.getName().equals(method) ? 1 : 0;
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     /** The next rolls: each die shows 0 to 3 and two zeros make 12. */

@@ -40,7 +40,7 @@ public class LocalMatchTest {
     }
 
     @Test
-    public void singlePlayerRollsMovesAndTheDevicePlaysItsTurn() {
+    public void singlePlayerRollsMovesAndTheDevicePlaysItsTurn() throws InterruptedException {
         Board board = open(Host.start(), R.id.btn_game_single);
         board.nextRolls(3, 4);
 
@@ -56,6 +56,10 @@ public class LocalMatchTest {
         }
         assertEquals(1, moved);
         assertEquals("Your Turn", board.message(1));
+
+        // the dice button's guide animation of an earlier turn stops once a new one starts
+        Thread.sleep(500);
+        assertEquals(1, Board.threadsStartedBy("animateDiceBtn"));
     }
 
     @Test
