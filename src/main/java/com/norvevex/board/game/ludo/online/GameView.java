@@ -472,6 +472,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
 
         void drawEmotion(Canvas canvas) {
+            // read once: the emotion's thread clears the field when its animation ends
+            final AnimData emotion = this.emotion;
             if (emotion != null && emotion.bmp != null) {
                 canvas.drawBitmap(emotion.bmp, emotion.point.x, emotion.point.y, paint);
             }
@@ -754,9 +756,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         private void drawAnim(Canvas canvas) {
             if (showAnim) {
+                // read once: the animation's thread clears these fields when it ends
+                final Bitmap bmpAnim = this.bmpAnim;
+                final Rect diveX = this.diveX, diveY = this.diveY;
                 if (bmpAnim != null)
                     canvas.drawBitmap(bmpAnim, animX - bmpAnim.getWidth() / 2, animY - bmpAnim.getHeight() / 2, paint);
-                if (diveX != null)
+                if (diveX != null && diveY != null)
                     canvas.drawBitmap(bmpDiveAnim, diveX, diveY, paint);
             }
         }
