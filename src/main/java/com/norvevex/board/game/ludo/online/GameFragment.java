@@ -240,7 +240,7 @@ public class GameFragment extends Fragment {
         }
 
         if (collectedGold >= 100) {
-            String achivementStr = getString(R.string.achievement_collect_10_gold_coins);
+            String achivementStr = getString(R.string.achievement_collect_100_gold_coins);
             boolean achivement = checkAchievements(achivementStr, pref);
             if (!achivement) {
                 updateAchievements(achivementStr, pref);

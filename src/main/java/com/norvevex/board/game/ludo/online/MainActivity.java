@@ -241,10 +241,13 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
     }
 
     void initBgMusic() {
-        // Any earlier player that is still playing is stopped before a new one is created for the
-        // chosen track.
-        if (mPlayer != null && mPlayer.isPlaying()) {
-            mPlayer.stop();
+        // Any earlier player is stopped if it is still playing, and released, before a new one is
+        // created for the chosen track.
+        if (mPlayer != null) {
+            if (mPlayer.isPlaying()) {
+                mPlayer.stop();
+            }
+            mPlayer.release();
             mPlayer = null;
         }
         // The track is picked from the current fragment only when none has been chosen yet.
@@ -1143,6 +1146,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         isGameRunning = true;
         int myNum = 0;
         int oppNum = 0;
+        String oppId = null;
 
         if(mRoom == null){
             return;
@@ -1157,17 +1161,18 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
             if(p.getParticipantId().trim().equals(mMyId)){
                 myNum = strToNum(mMyId);
             }else{
-                oppNum = strToNum(p.getParticipantId().trim());
+                oppId = p.getParticipantId().trim();
+                oppNum = strToNum(oppId);
                 gameData.oppName = p.getDisplayName();
             }
 
         }
         Log.e(TAG, "ids " + myNum + " " + oppNum);
 
-        // The participant whose id sum is lower takes position 1 and is the only side that rolls
-        // and sends the gold coin positions. The other side takes position 2 and waits for that
-        // 'S' message.
-        if (myNum < oppNum) {
+        // The participant whose id sum is lower (on equal sums, whose id sorts first) takes
+        // position 1 and is the only side that rolls and sends the gold coin positions. The other
+        // side takes position 2 and waits for that 'S' message.
+        if (myNum < oppNum || (myNum == oppNum && mMyId.compareTo(oppId) < 0)) {
             gameData.myPos = 1;
         } else {
             gameData.myPos = 2;

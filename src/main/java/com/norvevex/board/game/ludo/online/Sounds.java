@@ -59,7 +59,7 @@ public class Sounds {
     }
 
     public void soundGoldPickWinner(){
-        sound.play(5, 1, 1, 1, 0, 1.5f);
+        sound.play(4, 1, 1, 1, 0, 1.5f);
     }
 
     public void soundBtnClick(){
