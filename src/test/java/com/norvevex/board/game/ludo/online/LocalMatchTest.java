@@ -34,6 +34,15 @@ public class LocalMatchTest {
         return new Board(activity);
     }
 
+    /** Back, then Leave with save ticked; the board leaves the screen. */
+    static void leaveSavingTheGame(Board board) {
+        board.activity.onBackPressed();
+        ((CheckBox) board.activity.findViewById(R.id.check_save_exit)).setChecked(true);
+        board.activity.findViewById(R.id.btn_dialog_leave).performClick();
+        Host.idle();
+        board.hide();
+    }
+
     static String dialogText(MainActivity activity, int id) {
         Host.idle();
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -143,11 +152,7 @@ public class LocalMatchTest {
         assertEquals(InterstitialAd.ACTION_SHOW, shadowOf(activity).getNextStartedActivity().getAction());
 
         board = open(activity, R.id.btn_game_twoplayer);
-        activity.onBackPressed();
-        ((CheckBox) activity.findViewById(R.id.check_save_exit)).setChecked(true);
-        activity.findViewById(R.id.btn_dialog_leave).performClick();
-        Host.idle();
-        board.hide();
+        leaveSavingTheGame(board);
         assertTrue(MainActivity.pref.getString(GameConstant.GAME_DATA, null) != null);
         assertEquals(5, MainActivity.pref.getInt(GameConstant.MATCH_TYPE, 0));
     }
@@ -176,11 +181,7 @@ public class LocalMatchTest {
         assertEquals(leftGold, board.state().leftCollectedGold);
         assertEquals(2, board.view.PLAYER_CURRENT);
 
-        activity.onBackPressed();
-        ((CheckBox) activity.findViewById(R.id.check_save_exit)).setChecked(true);
-        activity.findViewById(R.id.btn_dialog_leave).performClick();
-        Host.idle();
-        board.hide();
+        leaveSavingTheGame(board);
         activity.findViewById(R.id.btn_game_twoplayer).performClick();
         activity.findViewById(R.id.btn_dialog_resume_new).performClick();
         board = new Board(activity);
@@ -193,11 +194,7 @@ public class LocalMatchTest {
         MainActivity activity = Host.start();
         Board board = open(activity, R.id.btn_game_single);
         board.view.PLAYER_CURRENT = 2;
-        activity.onBackPressed();
-        ((CheckBox) activity.findViewById(R.id.check_save_exit)).setChecked(true);
-        activity.findViewById(R.id.btn_dialog_leave).performClick();
-        Host.idle();
-        board.hide();
+        leaveSavingTheGame(board);
 
         activity.findViewById(R.id.btn_game_single).performClick();
         activity.findViewById(R.id.btn_dialog_resume).performClick();
