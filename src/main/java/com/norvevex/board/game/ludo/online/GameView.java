@@ -24,6 +24,23 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Random;
 
+import static com.norvevex.board.game.ludo.online.GameConstant.BYTE_DICE_RX;
+import static com.norvevex.board.game.ludo.online.GameConstant.BYTE_DICE_RY;
+import static com.norvevex.board.game.ludo.online.GameConstant.BYTE_DICE_RZ;
+import static com.norvevex.board.game.ludo.online.GameConstant.BYTE_PLAYER_NO;
+import static com.norvevex.board.game.ludo.online.GameConstant.GAME_BYTE_SIZE;
+import static com.norvevex.board.game.ludo.online.GameConstant.GAME_STATUS;
+import static com.norvevex.board.game.ludo.online.GameConstant.GAME_STATUS_DICE_ROLL;
+import static com.norvevex.board.game.ludo.online.GameConstant.GAME_STATUS_EMOTION;
+import static com.norvevex.board.game.ludo.online.GameConstant.GAME_STATUS_MOVE;
+import static com.norvevex.board.game.ludo.online.GameConstant.GAME_STATUS_NOT_MOVE;
+import static com.norvevex.board.game.ludo.online.GameConstant.GAME_STATUS_REMATCH;
+import static com.norvevex.board.game.ludo.online.GameConstant.GAME_STATUS_START;
+import static com.norvevex.board.game.ludo.online.GameConstant.HANDLER_MSG_EMOTION;
+import static com.norvevex.board.game.ludo.online.GameConstant.HANDLER_MSG_MAGIC;
+import static com.norvevex.board.game.ludo.online.GameConstant.HANDLER_MSG_TEXT;
+import static com.norvevex.board.game.ludo.online.GameConstant.HANDLER_MSG_WINNER;
+
 public class GameView extends SurfaceView implements SurfaceHolder.Callback, View.OnTouchListener {
 
     // 1 = left player, 2 = right player
@@ -77,13 +94,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                         return;
 
                     int pos = Integer.parseInt(data[0]);
-                    if (type == 101) {
+                    if (type == HANDLER_MSG_EMOTION) {
                         mActivity.showEmotionDialog(pos);
-                    } else if (type == 109) {
+                    } else if (type == HANDLER_MSG_MAGIC) {
                         mActivity.showMagicRollDialog(pos, Integer.parseInt(data[1]));
-                    } else if (type == 116) {
+                    } else if (type == HANDLER_MSG_TEXT) {
                         mActivity.showMsg(pos, data[1]);
-                    } else if (type == 119) {
+                    } else if (type == HANDLER_MSG_WINNER) {
                         mActivity.showWinnerDialog(pos, Integer.parseInt(data[1]));
                     }
                 }
@@ -928,7 +945,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
             if (matchType == 6) {
                 if (gameData == null)
-                    gameData = new byte[6];
+                    gameData = new byte[GAME_BYTE_SIZE];
             }
 
             mActivity.hideProgressBar(soundStatus == 2);
@@ -943,14 +960,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
             if (gameData != null) {
 
-                if (gameData[0] == 68) { // roll dice from remote
+                if (gameData[GAME_STATUS] == GAME_STATUS_DICE_ROLL) { // roll dice from remote
                     rollRemoteDice();
-                } else if (gameData[0] == 77) { // move player remote
+                } else if (gameData[GAME_STATUS] == GAME_STATUS_MOVE) { // move player remote
                     moveRemotePlayer();
-                } else if (gameData[0] == 69) { // show emotion
+                } else if (gameData[GAME_STATUS] == GAME_STATUS_EMOTION) { // show emotion
                     if (gameData.length > 4)
                         animateEmotion(gameData[4], gameData[1]);
-                } else if (gameData[0] == 82) { //rematch
+                } else if (gameData[GAME_STATUS] == GAME_STATUS_REMATCH) { //rematch
                     startRematch();
                 } else {
                     startMatch();
@@ -987,7 +1004,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
             if (matchType == 6) {
                 // send the gold coin cells to the opponent
-                gameData[0] = 83;
+                gameData[GAME_STATUS] = GAME_STATUS_START;
                 gameData[1] = (byte) goldCoins[0].val;
                 gameData[2] = (byte) goldCoins[1].val;
                 gameData[3] = (byte) goldCoins[2].val;
@@ -1003,7 +1020,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         void rollRemoteDice() {
             if (gameData.length < 4)
                 return;
-            byte remoteX = gameData[1], remoteY = gameData[2], remoteZ = gameData[3];
+            byte remoteX = gameData[BYTE_DICE_RX], remoteY = gameData[BYTE_DICE_RY], remoteZ = gameData[BYTE_DICE_RZ];
             if (remoteX < 0 || remoteX > 3 || remoteY < 0 || remoteY > 3 || remoteZ < 4 || remoteZ > 9)
                 return;
             runDice(remoteX, remoteY, remoteZ, true); //rX, rY, rZ
@@ -1012,12 +1029,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         void moveRemotePlayer() {
             if (gameData.length < 5)
                 return;
-            if (gameData[4] == 78) { // opponent had no move
+            if (gameData[BYTE_PLAYER_NO] == GAME_STATUS_NOT_MOVE) { // opponent had no move
                 currentVal = 0;
                 finishRemoteTurn(PLAYER_CURRENT);
             } else {
 
-                byte playerNo = gameData[4];
+                byte playerNo = gameData[BYTE_PLAYER_NO];
                 if (playerNo < 0 || playerNo >= playerListLeft.length || playerNo >= playerListRight.length)
                     return;
 
@@ -1505,9 +1522,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 if (matchType == 6 && !isRemoteTurn) {
                     PLAYER_CURRENT = (PLAYER_CURRENT == 1) ? 2 : 1;
 
-                    startRemoteTurn(78);
+                    startRemoteTurn(GAME_STATUS_NOT_MOVE);
                 } else
-                    turnPlayer(78);
+                    turnPlayer(GAME_STATUS_NOT_MOVE);
             }
         }
 
@@ -1716,25 +1733,25 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
 
         private void startRemoteTurn(int no) {
-            gameData[0] = 77;
-            gameData[4] = (byte) no;
+            gameData[GAME_STATUS] = GAME_STATUS_MOVE;
+            gameData[BYTE_PLAYER_NO] = (byte) no;
 
             mActivity.sendRoomStatus(gameData);
         }
 
         private void remoteUpdateDice() {
-            gameData[1] = rX;
-            gameData[2] = rY;
-            gameData[3] = rZ;
+            gameData[BYTE_DICE_RX] = rX;
+            gameData[BYTE_DICE_RY] = rY;
+            gameData[BYTE_DICE_RZ] = rZ;
 
-            gameData[0] = 68;
+            gameData[GAME_STATUS] = GAME_STATUS_DICE_ROLL;
 
             mActivity.sendRoomStatus(gameData);
         }
 
         public void sendEmotion(int pos, int val) {
 
-            gameData[0] = 69;
+            gameData[GAME_STATUS] = GAME_STATUS_EMOTION;
             gameData[4] = (byte) pos;
             gameData[1] = (byte) val;
             mActivity.sendRoomStatus(gameData);
@@ -1850,19 +1867,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             if (matchType == 4 && PLAYER_CURRENT == 2)
                 return;
 
-            updateUIHandler((byte) 116, pos + "," + msg);
+            updateUIHandler(HANDLER_MSG_TEXT, pos + "," + msg);
         }
 
         public void showWinnerDialog(int pos, int myPos) {
-            updateUIHandler((byte) 119, pos + "," + myPos);
+            updateUIHandler(HANDLER_MSG_WINNER, pos + "," + myPos);
         }
 
         public void showMagicRollDialog(int turn, int val) {
-            updateUIHandler((byte) 109, turn + "," + val);
+            updateUIHandler(HANDLER_MSG_MAGIC, turn + "," + val);
         }
 
         public void showEmotionDialog(int myPost) {
-            updateUIHandler((byte) 101, myPost + ",1");
+            updateUIHandler(HANDLER_MSG_EMOTION, myPost + ",1");
         }
 
         void updateUIHandler(byte cmd, String msg) {
