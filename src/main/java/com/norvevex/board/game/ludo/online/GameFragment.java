@@ -121,7 +121,7 @@ public class GameFragment extends Fragment {
     public void showWinnerDialog(int winnerPos, int myPos) {
         int collectedGold = 0;
 
-        if(mGameView.matchType == GameConstant.MATCH_ONLINE){
+        if(mGameView.matchType == MATCH_ONLINE){
             if (winnerPos == myPos) {
                 if (myPos == PLAYER_LEFT) {
                     collectedGold = mGameView.thread.leftCollectedGold + 10;
@@ -399,7 +399,7 @@ public class GameFragment extends Fragment {
      * value overwrites the previous total and is not added to it.
      */
     void updateMyGold(int goldVal, int matchType, int playerPos) {
-        String key = GOLD_COLLECTED + matchType + "_" + (matchType == GameConstant.MATCH_ONLINE ? 0 : playerPos);
+        String key = GOLD_COLLECTED + matchType + "_" + (matchType == MATCH_ONLINE ? 0 : playerPos);
         MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.pref.edit().putInt(key, goldVal).apply();
     }
@@ -408,7 +408,7 @@ public class GameFragment extends Fragment {
      * Returns 0 when nothing has been stored yet.
      */
     int getAllCollectedGold(int matchType, int playerPos) {
-        String key = GOLD_COLLECTED + matchType + "_" + (matchType == GameConstant.MATCH_ONLINE ? 0 : playerPos);
+        String key = GOLD_COLLECTED + matchType + "_" + (matchType == MATCH_ONLINE ? 0 : playerPos);
         MainActivity mainActivity = (MainActivity) getActivity();
         return mainActivity.pref.getInt(key, 0);
     }

@@ -40,6 +40,9 @@ import static com.norvevex.board.game.ludo.online.GameConstant.HANDLER_MSG_EMOTI
 import static com.norvevex.board.game.ludo.online.GameConstant.HANDLER_MSG_MAGIC;
 import static com.norvevex.board.game.ludo.online.GameConstant.HANDLER_MSG_TEXT;
 import static com.norvevex.board.game.ludo.online.GameConstant.HANDLER_MSG_WINNER;
+import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_ONLINE;
+import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_SINGLE;
+import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_TWO_PLAYER;
 
 public class GameView extends SurfaceView implements SurfaceHolder.Callback, View.OnTouchListener {
 
@@ -281,7 +284,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         private void initScoreBoard() {
 
-            if (matchType == 6) {
+            if (matchType == MATCH_ONLINE) {
                 leftCollectedGold = gameConfig.leftCollectedGold;
                 rightCollectedGold = gameConfig.rightCollectedGold;
             } else {
@@ -354,7 +357,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             bmpQueen = BitmapFactory.decodeResource(resources, R.drawable.ludo_queen);
             bmpQueen = Bitmap.createScaledBitmap(bmpQueen, (int) (1.13904f * cellSize), (int) (1.4f * cellSize), true);
 
-            if (matchType == 6) {
+            if (matchType == MATCH_ONLINE) {
                 bmpEmotion = BitmapFactory.decodeResource(resources, R.drawable.emotion);
                 bmpEmotion = Bitmap.createScaledBitmap(bmpEmotion, 2 * cellSize, 2 * cellSize, true);
 
@@ -723,7 +726,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
 
         private void drawMagicBtn(Canvas canvas) {
-            if (matchType == 5) {
+            if (matchType == MATCH_TWO_PLAYER) {
                 if (PLAYER_CURRENT == 1) {
 
                     if (magicRollLft)
@@ -734,7 +737,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                         canvas.drawBitmap(bmpMagicRoll, screenMax - bmpMagicRoll.getWidth() - cellSize / 2, bmpMagicRoll.getWidth(), paint);
                     }
                 }
-            } else if (matchType == 4) {
+            } else if (matchType == MATCH_SINGLE) {
                 if (PLAYER_CURRENT == 1) {
 
                     if (magicRollLft)
@@ -806,7 +809,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
 
         private void drawDiceBtn(Canvas canvas) {
-            if (matchType == 6) {
+            if (matchType == MATCH_ONLINE) {
 
                 if (gameConfig.myPos == 1) {
 
@@ -943,7 +946,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             if (resumeData != null)
                 resumeGame(resumeData);
 
-            if (matchType == 6) {
+            if (matchType == MATCH_ONLINE) {
                 if (gameData == null)
                     gameData = new byte[GAME_BYTE_SIZE];
             }
@@ -1002,7 +1005,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             updateMarkerPos();
             initGoldCoin();
 
-            if (matchType == 6) {
+            if (matchType == MATCH_ONLINE) {
                 // send the gold coin cells to the opponent
                 gameData[GAME_STATUS] = GAME_STATUS_START;
                 gameData[1] = (byte) goldCoins[0].val;
@@ -1073,7 +1076,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
 
         void runDice(int rX, int rY, int rZ, boolean remote) {
-            if (matchType == 6 && !remote)
+            if (matchType == MATCH_ONLINE && !remote)
                 remoteUpdateDice();
 
             if (soundStatus != 0) {
@@ -1267,7 +1270,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     }
 
                     if (PLAYER_CURRENT == 1) {
-                        if (matchType == 6 && !isMyTurn()) {
+                        if (matchType == MATCH_ONLINE && !isMyTurn()) {
                             if (isRightRollTouched(eX, eY)) {
                                 showEmotionDialog(2);
                                 finishTouchEvents();
@@ -1286,7 +1289,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                             if (!rollDice) {
                                 if (isLeftRollTouched(eX, eY)) {
 
-                                    if (matchType != 5) {
+                                    if (matchType != MATCH_TWO_PLAYER) {
                                         if (isMyTurn())
                                             rollDice();
                                         else
@@ -1294,7 +1297,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                                     } else
                                         rollDice();
                                 } else if (magicRollLft && isLeftMagicRollTouched(eX, eY)) {
-                                    if (matchType != 5) {
+                                    if (matchType != MATCH_TWO_PLAYER) {
                                         if (isMyTurn()) {
                                             showMagicRollDialog(PLAYER_CURRENT, magicRollCountLft);
                                         } else
@@ -1303,7 +1306,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                                         showMagicRollDialog(PLAYER_CURRENT, magicRollCountLft);
                                     }
                                 } else {
-                                    if (matchType == 6) {
+                                    if (matchType == MATCH_ONLINE) {
                                         if (gameConfig.myPos == 1)
                                             showMsg(1, "Roll Dice");
                                         else
@@ -1332,7 +1335,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                             showMsg(1, "Move player");
                         }
                     } else {
-                        if (matchType == 6 && !isMyTurn()) {
+                        if (matchType == MATCH_ONLINE && !isMyTurn()) {
                             if (isLeftRollTouched(eX, eY)) {
                                 showEmotionDialog(1);
                                 finishTouchEvents();
@@ -1350,7 +1353,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                         if (currentVal == 0) {
                             if (!rollDice) {
                                 if (isRightRollTouched(eX, eY)) {
-                                    if (matchType != 5) {
+                                    if (matchType != MATCH_TWO_PLAYER) {
                                         if (isMyTurn())
                                             rollDice();
                                         else
@@ -1358,7 +1361,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                                     } else
                                         rollDice();
                                 } else if (magicRollRgt && isRightMagicRollTouched(eX, eY)) {
-                                    if (matchType != 5) {
+                                    if (matchType != MATCH_TWO_PLAYER) {
                                         if (isMyTurn()) {
                                             showMagicRollDialog(PLAYER_CURRENT, magicRollCountRgt);
                                         } else
@@ -1367,7 +1370,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                                         showMagicRollDialog(PLAYER_CURRENT, magicRollCountRgt);
                                     }
                                 } else {
-                                    if (matchType == 6) {
+                                    if (matchType == MATCH_ONLINE) {
                                         if (gameConfig.myPos == 1)
                                             showMsg(1, "Roll Dice");
                                         else
@@ -1439,7 +1442,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
             runDice(rX, rY, rZ, false);
             showPlayerMarker();
-            if (PLAYER_CURRENT == 2 && matchType == 4)
+            if (PLAYER_CURRENT == 2 && matchType == MATCH_SINGLE)
                 playAndroid();
         }
 
@@ -1519,7 +1522,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 else
                     showMsg(2, "No Move");
 
-                if (matchType == 6 && !isRemoteTurn) {
+                if (matchType == MATCH_ONLINE && !isRemoteTurn) {
                     PLAYER_CURRENT = (PLAYER_CURRENT == 1) ? 2 : 1;
 
                     startRemoteTurn(GAME_STATUS_NOT_MOVE);
@@ -1659,17 +1662,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     currentVal = 0;
                     showMarker = false;
                     if (PLAYER_CURRENT == 2) {
-                        if (matchType == 4)
+                        if (matchType == MATCH_SINGLE)
                             playAndroid();
 
-                        if (matchType == 5)
+                        if (matchType == MATCH_TWO_PLAYER)
                             showMsg(2, "Roll Dice again");
 
                     } else {
                         showMsg(1, "Roll Dice again");
                     }
 
-                    if (matchType == 6)
+                    if (matchType == MATCH_ONLINE)
                         startRemoteTurn(player.no);
                 } else {
                     turnPlayer(player.no);
@@ -1716,14 +1719,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 PLAYER_CURRENT = 1;
             }
 
-            if (matchType == 6) {
+            if (matchType == MATCH_ONLINE) {
                 isRemoteTurn = true;
                 startRemoteTurn(no);
             } else {
                 if (PLAYER_CURRENT == 1) {
                     showMsg(1, "Your Turn");
                 } else {
-                    if (matchType == 4)
+                    if (matchType == MATCH_SINGLE)
                         playAndroid();
                     else
                         showMsg(2, "Your Turn");
@@ -1831,7 +1834,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
 
         void finishMatch(final Player player, boolean remote) {
-            if (matchType == 6 && !remote) {
+            if (matchType == MATCH_ONLINE && !remote) {
                 PLAYER_CURRENT = (PLAYER_CURRENT == 1) ? 2 : 1;
                 startRemoteTurn(player.no);
             }
@@ -1864,7 +1867,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
 
         public void showMsg(int pos, String msg) {
-            if (matchType == 4 && PLAYER_CURRENT == 2)
+            if (matchType == MATCH_SINGLE && PLAYER_CURRENT == 2)
                 return;
 
             updateUIHandler(HANDLER_MSG_TEXT, pos + "," + msg);
@@ -2285,7 +2288,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
             // This runs on the UI thread, so the device plays its turn on its own thread, as it
             // does after a touch.
-            if (matchType == 4 && PLAYER_CURRENT == 2)
+            if (matchType == MATCH_SINGLE && PLAYER_CURRENT == 2)
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -65,6 +65,9 @@ import java.util.List;
 import java.util.Random;
 
 import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_ONLINE;
+import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_SINGLE;
+import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_TWO_PLAYER;
 
 public class MainActivity extends AppCompatActivity implements GameFragment.OnGameFragmentListener {
 
@@ -404,15 +407,15 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         btnLeaveCancel.setTypeface(font);
         ((TextView) dialoglayout.findViewById(R.id.txt_dialog_leave)).setTypeface(font);
         saveExit.setTypeface(font);
-        // Online matches are not saved, so the save-and-exit option is hidden for match type 6.
-        if (gameFragment.getMatchType() == 6) {
+        // Online matches are not saved, so the save-and-exit option is hidden for them.
+        if (gameFragment.getMatchType() == MATCH_ONLINE) {
             saveExit.setVisibility(View.GONE);
         }
         btnLeave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeDialog();
-                if (gameFragment.getMatchType() == 6) {
+                if (gameFragment.getMatchType() == MATCH_ONLINE) {
                     leaveRoom();
                     showOnlineScreen();
                     showInterstitial();
@@ -571,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
             // Leaving the activity always ends the match in progress. An online match leaves its
             // room, and a local one returns to the home screen. Neither restarts music while
             // pausing.
-            if (((GameFragment) currentFrg).getMatchType() == 6) {
+            if (((GameFragment) currentFrg).getMatchType() == MATCH_ONLINE) {
                 leaveRoom();
                 showOnlineScreen(false);
             } else {
@@ -935,14 +938,14 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
 
         isGameRunning = false;
         startHomeSound();
-        // Equal scores mean this player won. Otherwise the text depends on the mode: 6 is online,
-        // 4 is a single game against the device, and any other type is a local two-player game.
+        // Equal scores mean this player won. Otherwise the text depends on the mode; any other
+        // type is a local two-player game.
         if (numScore == userScore) {
             msgWin = "You Won the Queen and the Island !!";
             showLudoMainWinner = true;
-        } else if (matchType == 6) {
+        } else if (matchType == MATCH_ONLINE) {
             msgWin = "You Lose...";
-        } else if (matchType == 4) {
+        } else if (matchType == MATCH_SINGLE) {
             msgWin = "Android Won the Queen and the Island!!!";
             showLudoMainWinner = true;
         } else {
@@ -965,7 +968,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
             @Override
             public void onClick(View v) {
                 closeDialog();
-                if (matchType == 6) {
+                if (matchType == MATCH_ONLINE) {
                     showOnlineScreen();
                     leaveRoom();
                     showInterstitial();
@@ -995,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         lblGold.setTypeface(font);
         lblGold.setText(String.valueOf(count));
         // An online loss shows the gold count without the coin animation or sound.
-        if (matchType == 6 && numScore != userScore) {
+        if (matchType == MATCH_ONLINE && numScore != userScore) {
             return;
         }
         // The label counts up from count - 10, gaining one per animation repeat. With count 50 the
@@ -1054,7 +1057,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
      */
 
     public void reMatch(int matchType) {
-        if(matchType == 6){
+        if(matchType == MATCH_ONLINE){
             // Online rematch is a one-byte 'R' message. reqRematch lets a crossing 'R' from the
             // opponent start the match directly. The spinner stays until a game view replaces it.
             byte[] msg = new byte[]{(byte) 'R'};
@@ -1114,7 +1117,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         if (gameData != null) {
             isGameRunning = true;
             reqRematch = false;
-            showGameView(6, gameData);
+            showGameView(MATCH_ONLINE, gameData);
         }
     }
 
@@ -1127,7 +1130,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         if (gameData != null && buf.length >= 5) {
             final byte[] goldCoinPos = new byte[]{buf[1], buf[2], buf[3], buf[4]};
             gameData.goldCoinPos = goldCoinPos;
-            showGameView(6, gameData);
+            showGameView(MATCH_ONLINE, gameData);
         }
     }
 
@@ -1194,7 +1197,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
                 buf[4] = gameData.goldCoinPos[3];
                 sendData(buf);
             Log.e(TAG, "You are left " + mMyId);
-            showGameView(6, gameData);
+            showGameView(MATCH_ONLINE, gameData);
         }else {
             Log.e(TAG, "You are right " + mMyId);
         }
@@ -1414,11 +1417,11 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
 
     public void startLocal(View v) {
         soundBtnClick();
-        // The single-player button starts type 4. Every other button starts type 5.
+        // The single-player button starts a single match. Every other button starts a two-player one.
         if (v.getId() == R.id.btn_game_single) {
-            startLocalMatch(4);
+            startLocalMatch(MATCH_SINGLE);
         } else {
-            startLocalMatch(5);
+            startLocalMatch(MATCH_TWO_PLAYER);
         }
 
     }
