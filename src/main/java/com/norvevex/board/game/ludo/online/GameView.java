@@ -29,6 +29,7 @@ import static com.norvevex.board.game.ludo.online.GameConstant.BYTE_DICE_RY;
 import static com.norvevex.board.game.ludo.online.GameConstant.BYTE_DICE_RZ;
 import static com.norvevex.board.game.ludo.online.GameConstant.BYTE_PLAYER_NO;
 import static com.norvevex.board.game.ludo.online.GameConstant.GAME_BYTE_SIZE;
+import static com.norvevex.board.game.ludo.online.GameConstant.GAME_DATA;
 import static com.norvevex.board.game.ludo.online.GameConstant.GAME_STATUS;
 import static com.norvevex.board.game.ludo.online.GameConstant.GAME_STATUS_DICE_ROLL;
 import static com.norvevex.board.game.ludo.online.GameConstant.GAME_STATUS_EMOTION;
@@ -43,6 +44,9 @@ import static com.norvevex.board.game.ludo.online.GameConstant.HANDLER_MSG_WINNE
 import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_ONLINE;
 import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_SINGLE;
 import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_TWO_PLAYER;
+import static com.norvevex.board.game.ludo.online.GameConstant.SOUND_FULL;
+import static com.norvevex.board.game.ludo.online.GameConstant.SOUND_MUTE;
+import static com.norvevex.board.game.ludo.online.GameConstant.SOUND_PARTIAL;
 
 public class GameView extends SurfaceView implements SurfaceHolder.Callback, View.OnTouchListener {
 
@@ -206,7 +210,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         private boolean guideAnim = false;
         // counts the guide animations started; only the latest one goes on
         private volatile int guideAnimCount = 0;
-        private int soundStatus = 0;
+        private int soundStatus = SOUND_MUTE;
         int leftCollectedGold, rightCollectedGold;
 
         public int leftKilledCount, rightKilledCount;
@@ -951,7 +955,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     gameData = new byte[GAME_BYTE_SIZE];
             }
 
-            mActivity.hideProgressBar(soundStatus == 2);
+            mActivity.hideProgressBar(soundStatus == SOUND_FULL);
 
             animateDiceBtn();
 
@@ -1015,7 +1019,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
                 mActivity.sendRoomStatus(gameData);
             } else {
-                mActivity.hideProgressBar(soundStatus == 2);
+                mActivity.hideProgressBar(soundStatus == SOUND_FULL);
             }
 
         }
@@ -1058,7 +1062,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 }
             }
 
-            mActivity.hideProgressBar(soundStatus == 2);
+            mActivity.hideProgressBar(soundStatus == SOUND_FULL);
         }
 
         private void updateMarkerPos() {
@@ -1079,7 +1083,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             if (matchType == MATCH_ONLINE && !remote)
                 remoteUpdateDice();
 
-            if (soundStatus != 0) {
+            if (soundStatus != SOUND_MUTE) {
                 MainActivity activity = (MainActivity) mActivity.getActivity();
                 activity.sound.soundRollDice();
             }
@@ -1410,21 +1414,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         private void toggleSound() {
 
-            if (soundStatus == 2) {
-                soundStatus = 0;
+            if (soundStatus == SOUND_FULL) {
+                soundStatus = SOUND_MUTE;
                 ((MainActivity) mActivity.getActivity()).stopMusic();
             } else soundStatus++;
 
             ((MainActivity) mActivity.getActivity()).writeSoundStatus(soundStatus);
-            if (soundStatus == 2) ((MainActivity) mActivity.getActivity()).startMusic();
+            if (soundStatus == SOUND_FULL) ((MainActivity) mActivity.getActivity()).startMusic();
 
             updateSoundBmp();
         }
 
         void updateSoundBmp() {
             int imgVal;
-            if (soundStatus == 2) imgVal = R.drawable.ic_sound_on;
-            else if (soundStatus == 1) imgVal = R.drawable.ic_sound_on_2;
+            if (soundStatus == SOUND_FULL) imgVal = R.drawable.ic_sound_on;
+            else if (soundStatus == SOUND_PARTIAL) imgVal = R.drawable.ic_sound_on_2;
             else imgVal = R.drawable.ic_sound_off;
 
             bmpSound = BitmapFactory.decodeResource(mActivity.getResources(), imgVal);
@@ -1579,7 +1583,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             if (player.currentPosition + currentVal < 52) {
 
                 //play sound
-                if (soundStatus != 0) {
+                if (soundStatus != SOUND_MUTE) {
                     MainActivity activity = (MainActivity) mActivity.getActivity();
                     activity.sound.soundPlayerMove();
                 }
@@ -2052,7 +2056,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             if (player.type == 1) leftKilledCount++;
             else rightKilledCount++;
 
-            if (soundStatus != 0) {
+            if (soundStatus != SOUND_MUTE) {
                 MainActivity activity = (MainActivity) mActivity.getActivity();
                 activity.sound.soundKillPlayer();
             }
@@ -2206,7 +2210,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         private void goldCoinAnimation(GoldCoin coin, int type) {
 
             int maxCount = 8;
-            if (soundStatus != 0) {
+            if (soundStatus != SOUND_MUTE) {
                 MainActivity activity = (MainActivity) mActivity.getActivity();
                 activity.sound.soundGoldPick();
             }
@@ -2283,7 +2287,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             updateMarkerPos();
 
             SharedPreferences.Editor edit = MainActivity.pref.edit();
-            edit.putString("game_data", null);
+            edit.putString(GAME_DATA, null);
             edit.apply();
 
             // This runs on the UI thread, so the device plays its turn on its own thread, as it

@@ -65,15 +65,20 @@ import java.util.List;
 import java.util.Random;
 
 import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+import static com.norvevex.board.game.ludo.online.GameConstant.GAME_BYTE_SIZE;
+import static com.norvevex.board.game.ludo.online.GameConstant.GAME_DATA;
+import static com.norvevex.board.game.ludo.online.GameConstant.GAME_SOUND;
 import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_ONLINE;
 import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_SINGLE;
 import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_TWO_PLAYER;
+import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_TYPE;
+import static com.norvevex.board.game.ludo.online.GameConstant.SOUND_FULL;
+import static com.norvevex.board.game.ludo.online.GameConstant.SOUND_MUTE;
+import static com.norvevex.board.game.ludo.online.GameConstant.SOUND_PARTIAL;
 
 public class MainActivity extends AppCompatActivity implements GameFragment.OnGameFragmentListener {
 
     private static final String TAG = "Ludo MainActivity";
-
-    private static final String GAME_SOUND = "game_sound";
 
     private int currentPlaying;
     static SharedPreferences pref;
@@ -510,7 +515,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
      * A click sound plays only when sound status is non-zero.
      */
     public void closeDialog() {
-        closeDialog(getSoundStatus() != 0);
+        closeDialog(getSoundStatus() != SOUND_MUTE);
     }
 
     /**
@@ -553,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
 
     private void clearSavedGameData() {
         // Writing null removes the key, so startLocalMatch then finds no saved game.
-        pref.edit().putString("game_data", null).apply();
+        pref.edit().putString(GAME_DATA, null).apply();
     }
 
     /**
@@ -836,15 +841,15 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         // as button clicks play. At 2 the background music plays as well. The default is 2.
         int gameSound = getSoundStatus();
 
-        if (gameSound == 2) {
-            gameSound = 0;
+        if (gameSound == SOUND_FULL) {
+            gameSound = SOUND_MUTE;
             writeSoundStatus(gameSound);
             stopMusic();
         } else {
             writeSoundStatus(++gameSound);
         }
 
-        if (gameSound == 2) {
+        if (gameSound == SOUND_FULL) {
             startHomeSound();
         }
 
@@ -858,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
 
     void updateSoundImg(int gameSound) {
         // Status 1 and 2 have separate "on" icons. Any other value shows the off icon.
-        final int res = gameSound == 1 ? R.drawable.ic_sound_on_2 : gameSound == 2 ? R.drawable.ic_sound_on : R.drawable.ic_sound_off;
+        final int res = gameSound == SOUND_PARTIAL ? R.drawable.ic_sound_on_2 : gameSound == SOUND_FULL ? R.drawable.ic_sound_on : R.drawable.ic_sound_off;
         findViewById(R.id.btn_home_sound_img).setBackgroundResource(res);
     }
 
@@ -873,9 +878,9 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
      */
     public void startLocalMatch(int matchType) {
 
-        final String gameData = pref.getString("game_data", null);
+        final String gameData = pref.getString(GAME_DATA, null);
         if (gameData != null) {
-            final int savedMatchType = pref.getInt("match_type", 0);
+            final int savedMatchType = pref.getInt(MATCH_TYPE, 0);
             // A saved game only offers resume when it belongs to the same match type. Any other
             // type starts a new game directly.
             if (savedMatchType == matchType) {
@@ -1007,7 +1012,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         final ImageView imgViewGold = (ImageView) dialoglayout.findViewById(R.id.img_dg_gold_anim);
         final AnimationSet animGold = (AnimationSet) AnimationUtils.loadAnimation(this, R.anim.coin_fall);
         imgViewGold.setVisibility(View.VISIBLE);
-        final boolean playSound = getSoundStatus() != 0;
+        final boolean playSound = getSoundStatus() != SOUND_MUTE;
         for(Animation animation : animGold.getAnimations()){
             animation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -1189,7 +1194,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
                 // Layout is 'S' followed by the four gold coin positions in bytes 1 to 4. The
                 // sixth byte is never written and stays 0. The receiver only needs at least 5
                 // bytes.
-                byte[] buf = new byte[6];
+                byte[] buf = new byte[GAME_BYTE_SIZE];
                 buf[0] = 'S';
                 buf[1] = gameData.goldCoinPos[0];
                 buf[2] = gameData.goldCoinPos[1];
@@ -1247,7 +1252,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         if (currentPlaying == R.raw.bg_music_home && mPlayer != null && mPlayer.isPlaying()) {
             return;
         }
-        if (getSoundStatus() == 2) {
+        if (getSoundStatus() == SOUND_FULL) {
             initHomeBgMusic();
             initBgMusic();
             startMusic();
@@ -1286,7 +1291,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         }
 
         Bundle extras = data.getExtras();
-        Invitation invitation = extras.getParcelable("invitation");
+        Invitation invitation = extras.getParcelable(Multiplayer.EXTRA_INVITATION);
 
         acceptInviteToRoom(invitation.getInvitationId());
     }
@@ -1358,7 +1363,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
     }
 
     public int getSoundStatus() {
-        return pref.getInt(GAME_SOUND, 2);
+        return pref.getInt(GAME_SOUND, SOUND_FULL);
     }
 
     //endregion
@@ -1445,7 +1450,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
     }
 
     public void soundBtnClick() {
-        if (getSoundStatus() != 0) {
+        if (getSoundStatus() != SOUND_MUTE) {
             sound.soundBtnClick();
         }
     }
