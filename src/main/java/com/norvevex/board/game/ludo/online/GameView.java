@@ -51,7 +51,7 @@ import static com.norvevex.board.game.ludo.online.GameConstant.SOUND_PARTIAL;
 public class GameView extends SurfaceView implements SurfaceHolder.Callback, View.OnTouchListener {
 
     // 1 = left player, 2 = right player
-    public int PLAYER_CURRENT;
+    public int currentPlayer;
 
     private String playerNameLft;
     private String playerNameRgt;
@@ -229,7 +229,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
 
         void initGameData() {
-            PLAYER_CURRENT = 1;
+            currentPlayer = 1;
             mCamera = new Camera();
             random = new Random();
 
@@ -526,7 +526,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     Bitmap bmpDiceBtn = null;
                     if (bmpDiceBtnLft == null || bmpDiceBtnRgt == null)
                         return;
-                    if (PLAYER_CURRENT == 1) {
+                    if (currentPlayer == 1) {
                         bmpDiceBtn = bmpDiceBtnLft;
                         lstGuideAnim[0].point = new Point(0, screenMin - (bmpDiceBtnLft.getHeight() + cellSize));
                     } else {
@@ -637,7 +637,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     int count = 1;
                     int i = 0;
                     Bitmap bmp;
-                    if (PLAYER_CURRENT == 1) {
+                    if (currentPlayer == 1) {
                         bmp = bmpPlayerLeft;
 
                         for (Player player : playerListLeft) {
@@ -699,7 +699,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             float posX = 0.75f * cellSize;
             float posY = 0.75f * cellSize;
 
-            if (PLAYER_CURRENT == 1) {
+            if (currentPlayer == 1) {
                 paint.setColor(Color.GREEN);
                 canvas.drawCircle(posX, posY, 0.65f * cellSize, paint);
                 paint.setColor(Color.WHITE);
@@ -731,7 +731,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         private void drawMagicBtn(Canvas canvas) {
             if (matchType == MATCH_TWO_PLAYER) {
-                if (PLAYER_CURRENT == 1) {
+                if (currentPlayer == 1) {
 
                     if (magicRollLft)
                         canvas.drawBitmap(bmpMagicRoll, cellSize / 2, bmpMagicRoll.getWidth(), paint);
@@ -742,7 +742,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     }
                 }
             } else if (matchType == MATCH_SINGLE) {
-                if (PLAYER_CURRENT == 1) {
+                if (currentPlayer == 1) {
 
                     if (magicRollLft)
                         canvas.drawBitmap(bmpMagicRoll, cellSize / 2, bmpMagicRoll.getWidth(), paint);
@@ -791,7 +791,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
 
         private boolean isMyTurn() {
-            return gameConfig.myPos == PLAYER_CURRENT;
+            return gameConfig.myPos == currentPlayer;
         }
 
         public void ApplyMatrix(Canvas canvas) {
@@ -817,7 +817,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
                 if (gameConfig.myPos == 1) {
 
-                    if (PLAYER_CURRENT == 1) {
+                    if (currentPlayer == 1) {
 
                         if (currentVal == 0) {
 
@@ -829,7 +829,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                         canvas.drawBitmap(bmpEmotion, 0, screenMin - (bmpEmotion.getHeight() + cellSize), paint);
                     }
                 } else {
-                    if (PLAYER_CURRENT == 2) {
+                    if (currentPlayer == 2) {
 
                         if (currentVal == 0) {
                             canvas.drawBitmap(bmpDiceBtnRgt, screenMax - bmpDiceBtnLft.getWidth(), screenMin - (bmpDiceBtnLft.getHeight() + cellSize), paint);
@@ -844,7 +844,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             } else {
                 if (currentVal == 0) {
 
-                    if (PLAYER_CURRENT == 1) {
+                    if (currentPlayer == 1) {
 
                         canvas.drawBitmap(bmpDiceBtnLft, 0, screenMin - (bmpDiceBtnLft.getHeight() + cellSize), paint);
 
@@ -857,7 +857,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         private void drawDiceVal(Canvas canvas) {
             if (showDiceVal) {
-                if (PLAYER_CURRENT == 1) {
+                if (currentPlayer == 1) {
                     paintTxt.setColor(Color.RED);
                     canvas.drawCircle(0, screenMin - diceBtnValRadius - cellSize, diceBtnValRadius, paintTxt);
                     paintTxt.setColor(Color.WHITE);
@@ -873,7 +873,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         private void drawMarker(Canvas canvas) {
             if (showMarker) {
-                if (PLAYER_CURRENT == 1) {
+                if (currentPlayer == 1) {
                     for (Player player : playerListLeft) {
                         if (player.showMarker)
                             canvas.drawBitmap(bmpPlayerMarker, playerMarkerLeft[player.no].x, playerMarkerLeft[player.no].y, paint);
@@ -988,7 +988,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         void startRematch() {
             currentVal = 0;
             guideAnim = false;
-            PLAYER_CURRENT = gameConfig.firstTurn;
+            currentPlayer = gameConfig.firstTurn;
             touchable = true;
             finished = false;
             showMarker = false;
@@ -1038,14 +1038,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 return;
             if (gameData[BYTE_PLAYER_NO] == GAME_STATUS_NOT_MOVE) { // opponent had no move
                 currentVal = 0;
-                finishRemoteTurn(PLAYER_CURRENT);
+                finishRemoteTurn(currentPlayer);
             } else {
 
                 byte playerNo = gameData[BYTE_PLAYER_NO];
                 if (playerNo < 0 || playerNo >= playerListLeft.length || playerNo >= playerListRight.length)
                     return;
 
-                if (1 == PLAYER_CURRENT)
+                if (1 == currentPlayer)
                     movePlayer(playerListLeft[playerNo], true);
                 else
                     movePlayer(playerListRight[playerNo], true);
@@ -1091,7 +1091,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             rollDice = true;
             int randomSpace = random.nextInt(10);
 
-            if (PLAYER_CURRENT == 1) {
+            if (currentPlayer == 1) {
                 diceX.pos.x = bmpDice0.getWidth() / 2;
                 diceY.pos.x = diceX.pos.x + bmpDice0.getWidth() + randomSpace + 5;
             } else {
@@ -1147,7 +1147,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
                 }
 
-                if (PLAYER_CURRENT == 1) {
+                if (currentPlayer == 1) {
                     diceX.pos.x = diceX.pos.x + 20 + randomSpace;
                     diceY.pos.x = diceY.pos.x + 20 + randomSpace;
                 } else {
@@ -1273,7 +1273,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                         return;
                     }
 
-                    if (PLAYER_CURRENT == 1) {
+                    if (currentPlayer == 1) {
                         if (matchType == MATCH_ONLINE && !isMyTurn()) {
                             if (isRightRollTouched(eX, eY)) {
                                 showEmotionDialog(2);
@@ -1284,7 +1284,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
                         if (isRemoteTurn) {
                             //show msg -- remote turn in progress
-                            showMsg(PLAYER_CURRENT, "Waiting for opponent move");
+                            showMsg(currentPlayer, "Waiting for opponent move");
                             finishTouchEvents();
                             return;
 
@@ -1297,17 +1297,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                                         if (isMyTurn())
                                             rollDice();
                                         else
-                                            showMsg(PLAYER_CURRENT, "It's not your turn");
+                                            showMsg(currentPlayer, "It's not your turn");
                                     } else
                                         rollDice();
                                 } else if (magicRollLft && isLeftMagicRollTouched(eX, eY)) {
                                     if (matchType != MATCH_TWO_PLAYER) {
                                         if (isMyTurn()) {
-                                            showMagicRollDialog(PLAYER_CURRENT, magicRollCountLft);
+                                            showMagicRollDialog(currentPlayer, magicRollCountLft);
                                         } else
-                                            showMsg(PLAYER_CURRENT, "It's not your turn");
+                                            showMsg(currentPlayer, "It's not your turn");
                                     } else {
-                                        showMagicRollDialog(PLAYER_CURRENT, magicRollCountLft);
+                                        showMagicRollDialog(currentPlayer, magicRollCountLft);
                                     }
                                 } else {
                                     if (matchType == MATCH_ONLINE) {
@@ -1349,7 +1349,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
                         if (isRemoteTurn) {
                             //show msg -- remote turn in progress
-                            showMsg(PLAYER_CURRENT, "Waiting for opponent move");
+                            showMsg(currentPlayer, "Waiting for opponent move");
                             finishTouchEvents();
                             return;
                         }
@@ -1361,17 +1361,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                                         if (isMyTurn())
                                             rollDice();
                                         else
-                                            showMsg(PLAYER_CURRENT, "It's not your turn");
+                                            showMsg(currentPlayer, "It's not your turn");
                                     } else
                                         rollDice();
                                 } else if (magicRollRgt && isRightMagicRollTouched(eX, eY)) {
                                     if (matchType != MATCH_TWO_PLAYER) {
                                         if (isMyTurn()) {
-                                            showMagicRollDialog(PLAYER_CURRENT, magicRollCountRgt);
+                                            showMagicRollDialog(currentPlayer, magicRollCountRgt);
                                         } else
-                                            showMsg(PLAYER_CURRENT, "It's not your turn");
+                                            showMsg(currentPlayer, "It's not your turn");
                                     } else {
-                                        showMagicRollDialog(PLAYER_CURRENT, magicRollCountRgt);
+                                        showMagicRollDialog(currentPlayer, magicRollCountRgt);
                                     }
                                 } else {
                                     if (matchType == MATCH_ONLINE) {
@@ -1446,7 +1446,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
             runDice(rX, rY, rZ, false);
             showPlayerMarker();
-            if (PLAYER_CURRENT == 2 && matchType == MATCH_SINGLE)
+            if (currentPlayer == 2 && matchType == MATCH_SINGLE)
                 playAndroid();
         }
 
@@ -1454,7 +1454,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             if (currentVal == 0) return;
 
             int count = 0;
-            if (PLAYER_CURRENT == 1) {
+            if (currentPlayer == 1) {
 
                 for (Player player : playerListLeft) {
 
@@ -1515,7 +1515,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
                 animateActivePlayer();
 
-                if (PLAYER_CURRENT == 1) {
+                if (currentPlayer == 1) {
                     showMsg(1, "Move player");
                 } else {
                     showMsg(2, "Move player");
@@ -1527,7 +1527,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     showMsg(2, "No Move");
 
                 if (matchType == MATCH_ONLINE && !isRemoteTurn) {
-                    PLAYER_CURRENT = (PLAYER_CURRENT == 1) ? 2 : 1;
+                    currentPlayer = (currentPlayer == 1) ? 2 : 1;
 
                     startRemoteTurn(GAME_STATUS_NOT_MOVE);
                 } else
@@ -1665,7 +1665,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 } else if (isLuckyNumbers(currentVal)) {
                     currentVal = 0;
                     showMarker = false;
-                    if (PLAYER_CURRENT == 2) {
+                    if (currentPlayer == 2) {
                         if (matchType == MATCH_SINGLE)
                             playAndroid();
 
@@ -1686,10 +1686,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         private void finishRemoteTurn(int playerType) {
             if (playerType == 1) {
-                PLAYER_CURRENT = 2;
+                currentPlayer = 2;
                 showMsg(2, "Your Turn");
             } else {
-                PLAYER_CURRENT = 1;
+                currentPlayer = 1;
                 showMsg(1, "Your Turn");
             }
             isRemoteTurn = false;
@@ -1717,17 +1717,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             currentVal = 0;
             showMarker = false;
 
-            if (PLAYER_CURRENT == 1) {
-                PLAYER_CURRENT = 2;
+            if (currentPlayer == 1) {
+                currentPlayer = 2;
             } else {
-                PLAYER_CURRENT = 1;
+                currentPlayer = 1;
             }
 
             if (matchType == MATCH_ONLINE) {
                 isRemoteTurn = true;
                 startRemoteTurn(no);
             } else {
-                if (PLAYER_CURRENT == 1) {
+                if (currentPlayer == 1) {
                     showMsg(1, "Your Turn");
                 } else {
                     if (matchType == MATCH_SINGLE)
@@ -1839,7 +1839,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         void finishMatch(final Player player, boolean remote) {
             if (matchType == MATCH_ONLINE && !remote) {
-                PLAYER_CURRENT = (PLAYER_CURRENT == 1) ? 2 : 1;
+                currentPlayer = (currentPlayer == 1) ? 2 : 1;
                 startRemoteTurn(player.no);
             }
 
@@ -1851,7 +1851,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
 
         boolean isOpponentPlayerExist(int cellPos) {
-            if (PLAYER_CURRENT == 1) {
+            if (currentPlayer == 1) {
 
                 for (Player player : playerListRight) {
                     if (player.currentPosition != -1 && !player.home && (rootRight[player.currentPosition] == (cellPos))) {
@@ -1871,7 +1871,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
 
         public void showMsg(int pos, String msg) {
-            if (matchType == MATCH_SINGLE && PLAYER_CURRENT == 2)
+            if (matchType == MATCH_SINGLE && currentPlayer == 2)
                 return;
 
             updateUIHandler(HANDLER_MSG_TEXT, pos + "," + msg);
@@ -2270,7 +2270,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             pauseData.playerLeft = playerListLeft;
             pauseData.playerRight = playerListRight;
             pauseData.matchType = matchType;
-            pauseData.currentTurn = PLAYER_CURRENT;
+            pauseData.currentTurn = currentPlayer;
 
             return pauseData;
         }
@@ -2282,7 +2282,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             playerListLeft = pauseData.playerLeft;
             playerListRight = pauseData.playerRight;
             matchType = pauseData.matchType;
-            PLAYER_CURRENT = pauseData.currentTurn;
+            currentPlayer = pauseData.currentTurn;
 
             updateMarkerPos();
 
@@ -2292,7 +2292,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
             // This runs on the UI thread, so the device plays its turn on its own thread, as it
             // does after a touch.
-            if (matchType == MATCH_SINGLE && PLAYER_CURRENT == 2)
+            if (matchType == MATCH_SINGLE && currentPlayer == 2)
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -57,7 +57,7 @@ public class BoardRulesTest {
         assertEquals(-1, board.state().playerRight[0].currentPosition);
         assertEquals(2, board.state().leftCollectedGold);
         assertEquals(1, board.view.thread.rightKilledCount);
-        assertEquals(2, board.view.PLAYER_CURRENT);
+        assertEquals(2, board.view.currentPlayer);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class BoardRulesTest {
 
         assertEquals(9, board.state().playerLeft[0].currentPosition);
         assertEquals(35, board.state().playerRight[0].currentPosition);
-        assertEquals(1, board.view.PLAYER_CURRENT);
+        assertEquals(1, board.view.currentPlayer);
         board.touchPiece(board.state().playerLeft[1]);
         assertEquals(1, board.state().playerLeft[1].currentPosition);
     }
@@ -111,7 +111,7 @@ public class BoardRulesTest {
 
         assertEquals("No Move", board.message(1));
         assertEquals("Your Turn", board.message(2));
-        assertEquals(2, board.view.PLAYER_CURRENT);
+        assertEquals(2, board.view.currentPlayer);
         assertEquals(50, board.state().playerLeft[0].currentPosition);
     }
 

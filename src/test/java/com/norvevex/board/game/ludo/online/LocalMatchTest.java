@@ -57,7 +57,7 @@ public class LocalMatchTest {
         assertEquals("Move player", board.message(1));
         board.touchPiece(board.state().playerLeft[0]);
 
-        Host.waitFor("the device's turn to end", () -> board.view.PLAYER_CURRENT == 1);
+        Host.waitFor("the device's turn to end", () -> board.view.currentPlayer == 1);
         assertEquals(2, board.state().playerLeft[0].currentPosition);
         int moved = 0;
         for (Player piece : board.state().playerRight) {
@@ -78,7 +78,7 @@ public class LocalMatchTest {
         board.touchLeftDice();
         board.touchPiece(board.state().playerLeft[0]);
         assertEquals("Roll Dice again", board.message(1));
-        assertEquals(1, board.view.PLAYER_CURRENT);
+        assertEquals(1, board.view.currentPlayer);
         assertEquals(0, board.state().playerLeft[0].currentPosition);
     }
 
@@ -91,14 +91,14 @@ public class LocalMatchTest {
         assertEquals("Roll Dice", board.message(1));
         board.touchLeftDice();
         board.touchPiece(board.state().playerLeft[1]);
-        assertEquals(2, board.view.PLAYER_CURRENT);
+        assertEquals(2, board.view.currentPlayer);
         assertEquals("Your Turn", board.message(2));
 
         board.touchLeftDice();
         assertEquals("Roll Dice", board.message(2));
         board.touchRightDice();
         board.touchPiece(board.state().playerRight[0]);
-        assertEquals(1, board.view.PLAYER_CURRENT);
+        assertEquals(1, board.view.currentPlayer);
         assertEquals(1, board.state().playerLeft[1].currentPosition);
         assertEquals(2, board.state().playerRight[0].currentPosition);
     }
@@ -179,28 +179,28 @@ public class LocalMatchTest {
         board = new Board(activity);
         assertEquals(2, board.state().playerLeft[2].currentPosition);
         assertEquals(leftGold, board.state().leftCollectedGold);
-        assertEquals(2, board.view.PLAYER_CURRENT);
+        assertEquals(2, board.view.currentPlayer);
 
         leaveSavingTheGame(board);
         activity.findViewById(R.id.btn_game_twoplayer).performClick();
         activity.findViewById(R.id.btn_dialog_resume_new).performClick();
         board = new Board(activity);
         assertEquals(-1, board.state().playerLeft[2].currentPosition);
-        assertEquals(1, board.view.PLAYER_CURRENT);
+        assertEquals(1, board.view.currentPlayer);
     }
 
     @Test
     public void aGameSavedOnTheDevicesTurnResumesWithTheDevicePlayingOffTheUiThread() {
         MainActivity activity = Host.start();
         Board board = open(activity, R.id.btn_game_single);
-        board.view.PLAYER_CURRENT = 2;
+        board.view.currentPlayer = 2;
         leaveSavingTheGame(board);
 
         activity.findViewById(R.id.btn_game_single).performClick();
         activity.findViewById(R.id.btn_dialog_resume).performClick();
         Board resumed = new Board(activity);
-        assertEquals(2, resumed.view.PLAYER_CURRENT);
-        Host.waitFor("the device's turn to end", () -> resumed.view.PLAYER_CURRENT == 1);
+        assertEquals(2, resumed.view.currentPlayer);
+        Host.waitFor("the device's turn to end", () -> resumed.view.currentPlayer == 1);
     }
 
     @Test

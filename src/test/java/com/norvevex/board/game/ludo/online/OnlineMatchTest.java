@@ -199,7 +199,7 @@ public class OnlineMatchTest {
         left.touchPiece(left.state().playerLeft[1]);
         Host.waitFor("the move on the right", () -> right.state().playerLeft[1].currentPosition == 2);
         assertEquals(2, left.state().playerLeft[1].currentPosition);
-        assertEquals(2, right.view.PLAYER_CURRENT);
+        assertEquals(2, right.view.currentPlayer);
         assertEquals("Your Turn", right.message(2));
 
         left.touch(left.max / 2f, left.min / 2f);
