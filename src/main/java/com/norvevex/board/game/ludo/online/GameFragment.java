@@ -19,6 +19,7 @@ import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_ONLINE;
 import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_SINGLE;
 import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_TYPE;
 import static com.norvevex.board.game.ludo.online.GameConstant.PLAYER_LEFT;
+import static com.norvevex.board.game.ludo.online.GameConstant.PLAYER_RIGHT;
 
 /**
  * Hosts the GameView and forwards its events to the activity listener. Gold, wins and achievement
@@ -137,7 +138,7 @@ public class GameFragment extends Fragment {
             }
 
             // The player position is ignored for online keys, which always end in "_0".
-            updateMyGold(collectedGold, mGameView.matchType, 1);
+            updateMyGold(collectedGold, mGameView.matchType, PLAYER_LEFT);
 
             //leader board online score
             updateOnlineScore(collectedGold);
@@ -149,14 +150,14 @@ public class GameFragment extends Fragment {
             if (winnerPos == PLAYER_LEFT) {
                 collectedGold = mGameView.thread.leftCollectedGold + 10;
 
-                updateMyGold(collectedGold, mGameView.matchType, 1);
-                updateMyGold(mGameView.thread.rightCollectedGold, mGameView.matchType, 2);
+                updateMyGold(collectedGold, mGameView.matchType, PLAYER_LEFT);
+                updateMyGold(mGameView.thread.rightCollectedGold, mGameView.matchType, PLAYER_RIGHT);
 
             } else {
                 collectedGold = mGameView.thread.rightCollectedGold + 10;
 
-                updateMyGold(mGameView.thread.leftCollectedGold, mGameView.matchType, 1);
-                updateMyGold(collectedGold, mGameView.matchType, 2);
+                updateMyGold(mGameView.thread.leftCollectedGold, mGameView.matchType, PLAYER_LEFT);
+                updateMyGold(collectedGold, mGameView.matchType, PLAYER_RIGHT);
             }
         }
 

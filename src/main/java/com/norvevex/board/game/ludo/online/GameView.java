@@ -44,6 +44,8 @@ import static com.norvevex.board.game.ludo.online.GameConstant.HANDLER_MSG_WINNE
 import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_ONLINE;
 import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_SINGLE;
 import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_TWO_PLAYER;
+import static com.norvevex.board.game.ludo.online.GameConstant.PLAYER_LEFT;
+import static com.norvevex.board.game.ludo.online.GameConstant.PLAYER_RIGHT;
 import static com.norvevex.board.game.ludo.online.GameConstant.SOUND_FULL;
 import static com.norvevex.board.game.ludo.online.GameConstant.SOUND_MUTE;
 import static com.norvevex.board.game.ludo.online.GameConstant.SOUND_PARTIAL;
@@ -229,7 +231,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
 
         void initGameData() {
-            currentPlayer = 1;
+            currentPlayer = PLAYER_LEFT;
             mCamera = new Camera();
             random = new Random();
 
@@ -292,8 +294,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 leftCollectedGold = gameConfig.leftCollectedGold;
                 rightCollectedGold = gameConfig.rightCollectedGold;
             } else {
-                leftCollectedGold = mActivity.getAllCollectedGold(matchType, 1);
-                rightCollectedGold = mActivity.getAllCollectedGold(matchType, 2);
+                leftCollectedGold = mActivity.getAllCollectedGold(matchType, PLAYER_LEFT);
+                rightCollectedGold = mActivity.getAllCollectedGold(matchType, PLAYER_RIGHT);
             }
         }
 
@@ -412,13 +414,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
 
         private void initPlayer() {
-            Player left1 = new Player(-1, 1, 0, playerStartPosLeft[0]);
-            Player left2 = new Player(-1, 1, 1, playerStartPosLeft[1]);
-            Player left3 = new Player(-1, 1, 2, playerStartPosLeft[2]);
+            Player left1 = new Player(-1, PLAYER_LEFT, 0, playerStartPosLeft[0]);
+            Player left2 = new Player(-1, PLAYER_LEFT, 1, playerStartPosLeft[1]);
+            Player left3 = new Player(-1, PLAYER_LEFT, 2, playerStartPosLeft[2]);
 
-            Player right1 = new Player(-1, 2, 0, playerStartPosRight[0]);
-            Player right2 = new Player(-1, 2, 1, playerStartPosRight[1]);
-            Player right3 = new Player(-1, 2, 2, playerStartPosRight[2]);
+            Player right1 = new Player(-1, PLAYER_RIGHT, 0, playerStartPosRight[0]);
+            Player right2 = new Player(-1, PLAYER_RIGHT, 1, playerStartPosRight[1]);
+            Player right3 = new Player(-1, PLAYER_RIGHT, 2, playerStartPosRight[2]);
 
             playerListLeft[0] = left1;
             playerListLeft[1] = left2;
@@ -526,7 +528,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     Bitmap bmpDiceBtn = null;
                     if (bmpDiceBtnLft == null || bmpDiceBtnRgt == null)
                         return;
-                    if (currentPlayer == 1) {
+                    if (currentPlayer == PLAYER_LEFT) {
                         bmpDiceBtn = bmpDiceBtnLft;
                         lstGuideAnim[0].point = new Point(0, screenMin - (bmpDiceBtnLft.getHeight() + cellSize));
                     } else {
@@ -570,7 +572,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     Matrix matrix = new Matrix();
                     Bitmap bmEmotion = BitmapFactory.decodeResource(getResources(), emotionBmpRes[val]);
                     Point p1, p2;
-                    if (pos == 1) {
+                    if (pos == PLAYER_LEFT) {
                         emotion.point = new Point(0, screenMin - (bmpDiceBtnLft.getHeight() + cellSize));
                         p1 = new Point(screenMax, 0);
                         p2 = new Point(0, screenMin - (bmpDiceBtnLft.getHeight() + cellSize));
@@ -637,7 +639,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     int count = 1;
                     int i = 0;
                     Bitmap bmp;
-                    if (currentPlayer == 1) {
+                    if (currentPlayer == PLAYER_LEFT) {
                         bmp = bmpPlayerLeft;
 
                         for (Player player : playerListLeft) {
@@ -699,7 +701,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             float posX = 0.75f * cellSize;
             float posY = 0.75f * cellSize;
 
-            if (currentPlayer == 1) {
+            if (currentPlayer == PLAYER_LEFT) {
                 paint.setColor(Color.GREEN);
                 canvas.drawCircle(posX, posY, 0.65f * cellSize, paint);
                 paint.setColor(Color.WHITE);
@@ -731,7 +733,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         private void drawMagicBtn(Canvas canvas) {
             if (matchType == MATCH_TWO_PLAYER) {
-                if (currentPlayer == 1) {
+                if (currentPlayer == PLAYER_LEFT) {
 
                     if (magicRollLft)
                         canvas.drawBitmap(bmpMagicRoll, cellSize / 2, bmpMagicRoll.getWidth(), paint);
@@ -742,7 +744,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     }
                 }
             } else if (matchType == MATCH_SINGLE) {
-                if (currentPlayer == 1) {
+                if (currentPlayer == PLAYER_LEFT) {
 
                     if (magicRollLft)
                         canvas.drawBitmap(bmpMagicRoll, cellSize / 2, bmpMagicRoll.getWidth(), paint);
@@ -750,7 +752,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             } else {
                 if (isMyTurn()) {
 
-                    if (gameConfig.myPos == 1) {
+                    if (gameConfig.myPos == PLAYER_LEFT) {
 
                         if (magicRollLft)
                             canvas.drawBitmap(bmpMagicRoll, cellSize / 2, bmpMagicRoll.getWidth(), paint);
@@ -815,9 +817,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         private void drawDiceBtn(Canvas canvas) {
             if (matchType == MATCH_ONLINE) {
 
-                if (gameConfig.myPos == 1) {
+                if (gameConfig.myPos == PLAYER_LEFT) {
 
-                    if (currentPlayer == 1) {
+                    if (currentPlayer == PLAYER_LEFT) {
 
                         if (currentVal == 0) {
 
@@ -829,7 +831,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                         canvas.drawBitmap(bmpEmotion, 0, screenMin - (bmpEmotion.getHeight() + cellSize), paint);
                     }
                 } else {
-                    if (currentPlayer == 2) {
+                    if (currentPlayer == PLAYER_RIGHT) {
 
                         if (currentVal == 0) {
                             canvas.drawBitmap(bmpDiceBtnRgt, screenMax - bmpDiceBtnLft.getWidth(), screenMin - (bmpDiceBtnLft.getHeight() + cellSize), paint);
@@ -844,7 +846,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             } else {
                 if (currentVal == 0) {
 
-                    if (currentPlayer == 1) {
+                    if (currentPlayer == PLAYER_LEFT) {
 
                         canvas.drawBitmap(bmpDiceBtnLft, 0, screenMin - (bmpDiceBtnLft.getHeight() + cellSize), paint);
 
@@ -857,7 +859,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         private void drawDiceVal(Canvas canvas) {
             if (showDiceVal) {
-                if (currentPlayer == 1) {
+                if (currentPlayer == PLAYER_LEFT) {
                     paintTxt.setColor(Color.RED);
                     canvas.drawCircle(0, screenMin - diceBtnValRadius - cellSize, diceBtnValRadius, paintTxt);
                     paintTxt.setColor(Color.WHITE);
@@ -873,7 +875,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         private void drawMarker(Canvas canvas) {
             if (showMarker) {
-                if (currentPlayer == 1) {
+                if (currentPlayer == PLAYER_LEFT) {
                     for (Player player : playerListLeft) {
                         if (player.showMarker)
                             canvas.drawBitmap(bmpPlayerMarker, playerMarkerLeft[player.no].x, playerMarkerLeft[player.no].y, paint);
@@ -998,8 +1000,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             if (gameConfig == null) {
                 gameConfig = new GameData();
 
-                gameConfig.myPos = 1;
-                gameConfig.firstTurn = 1;
+                gameConfig.myPos = PLAYER_LEFT;
+                gameConfig.firstTurn = PLAYER_LEFT;
 
                 gameConfig.goldCoinPos = ((MainActivity) mActivity.getActivity()).getGoldCoinPos();
             }
@@ -1045,7 +1047,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 if (playerNo < 0 || playerNo >= playerListLeft.length || playerNo >= playerListRight.length)
                     return;
 
-                if (1 == currentPlayer)
+                if (PLAYER_LEFT == currentPlayer)
                     movePlayer(playerListLeft[playerNo], true);
                 else
                     movePlayer(playerListRight[playerNo], true);
@@ -1091,7 +1093,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             rollDice = true;
             int randomSpace = random.nextInt(10);
 
-            if (currentPlayer == 1) {
+            if (currentPlayer == PLAYER_LEFT) {
                 diceX.pos.x = bmpDice0.getWidth() / 2;
                 diceY.pos.x = diceX.pos.x + bmpDice0.getWidth() + randomSpace + 5;
             } else {
@@ -1147,7 +1149,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
                 }
 
-                if (currentPlayer == 1) {
+                if (currentPlayer == PLAYER_LEFT) {
                     diceX.pos.x = diceX.pos.x + 20 + randomSpace;
                     diceY.pos.x = diceY.pos.x + 20 + randomSpace;
                 } else {
@@ -1273,10 +1275,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                         return;
                     }
 
-                    if (currentPlayer == 1) {
+                    if (currentPlayer == PLAYER_LEFT) {
                         if (matchType == MATCH_ONLINE && !isMyTurn()) {
                             if (isRightRollTouched(eX, eY)) {
-                                showEmotionDialog(2);
+                                showEmotionDialog(PLAYER_RIGHT);
                                 finishTouchEvents();
                                 return;
                             }
@@ -1311,12 +1313,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                                     }
                                 } else {
                                     if (matchType == MATCH_ONLINE) {
-                                        if (gameConfig.myPos == 1)
-                                            showMsg(1, "Roll Dice");
+                                        if (gameConfig.myPos == PLAYER_LEFT)
+                                            showMsg(PLAYER_LEFT, "Roll Dice");
                                         else
-                                            showMsg(2, "Roll Dice");
+                                            showMsg(PLAYER_RIGHT, "Roll Dice");
                                     } else {
-                                        showMsg(1, "Roll Dice");
+                                        showMsg(PLAYER_LEFT, "Roll Dice");
                                     }
                                 }
                             }
@@ -1336,12 +1338,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                                 }
                             }
 
-                            showMsg(1, "Move player");
+                            showMsg(PLAYER_LEFT, "Move player");
                         }
                     } else {
                         if (matchType == MATCH_ONLINE && !isMyTurn()) {
                             if (isLeftRollTouched(eX, eY)) {
-                                showEmotionDialog(1);
+                                showEmotionDialog(PLAYER_LEFT);
                                 finishTouchEvents();
                                 return;
                             }
@@ -1375,12 +1377,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                                     }
                                 } else {
                                     if (matchType == MATCH_ONLINE) {
-                                        if (gameConfig.myPos == 1)
-                                            showMsg(1, "Roll Dice");
+                                        if (gameConfig.myPos == PLAYER_LEFT)
+                                            showMsg(PLAYER_LEFT, "Roll Dice");
                                         else
-                                            showMsg(2, "Roll Dice");
+                                            showMsg(PLAYER_RIGHT, "Roll Dice");
                                     } else {
-                                        showMsg(2, "Roll Dice");
+                                        showMsg(PLAYER_RIGHT, "Roll Dice");
                                     }
                                 }
                             }
@@ -1399,7 +1401,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                                     return;
                                 }
                             }
-                            showMsg(2, "Move player");
+                            showMsg(PLAYER_RIGHT, "Move player");
                         }
                     }
                     finishTouchEvents();
@@ -1446,7 +1448,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
             runDice(rX, rY, rZ, false);
             showPlayerMarker();
-            if (currentPlayer == 2 && matchType == MATCH_SINGLE)
+            if (currentPlayer == PLAYER_RIGHT && matchType == MATCH_SINGLE)
                 playAndroid();
         }
 
@@ -1454,7 +1456,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             if (currentVal == 0) return;
 
             int count = 0;
-            if (currentPlayer == 1) {
+            if (currentPlayer == PLAYER_LEFT) {
 
                 for (Player player : playerListLeft) {
 
@@ -1515,19 +1517,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
                 animateActivePlayer();
 
-                if (currentPlayer == 1) {
-                    showMsg(1, "Move player");
+                if (currentPlayer == PLAYER_LEFT) {
+                    showMsg(PLAYER_LEFT, "Move player");
                 } else {
-                    showMsg(2, "Move player");
+                    showMsg(PLAYER_RIGHT, "Move player");
                 }
             } else {
-                if (gameConfig.myPos == 1)
-                    showMsg(1, "No Move");
+                if (gameConfig.myPos == PLAYER_LEFT)
+                    showMsg(PLAYER_LEFT, "No Move");
                 else
-                    showMsg(2, "No Move");
+                    showMsg(PLAYER_RIGHT, "No Move");
 
                 if (matchType == MATCH_ONLINE && !isRemoteTurn) {
-                    currentPlayer = (currentPlayer == 1) ? 2 : 1;
+                    currentPlayer = (currentPlayer == PLAYER_LEFT) ? PLAYER_RIGHT : PLAYER_LEFT;
 
                     startRemoteTurn(GAME_STATUS_NOT_MOVE);
                 } else
@@ -1589,7 +1591,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 }
 
                 int timeToSleep = 120;
-                if (player.type == 1) {
+                if (player.type == PLAYER_LEFT) {
                     cellValue = rootLeft[player.currentPosition + currentVal];
                     for (int i = 0; i < currentVal; i++) {
                         player.currentPosition++;
@@ -1632,7 +1634,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 player.home = true;
                 player.showMarker = false;
                 player.currentPosition = 52;
-                if (player.type == 1) {
+                if (player.type == PLAYER_LEFT) {
                     int a = 0;
                     for (Player players : playerListLeft) {
                         if (players.home)
@@ -1665,15 +1667,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 } else if (isLuckyNumbers(currentVal)) {
                     currentVal = 0;
                     showMarker = false;
-                    if (currentPlayer == 2) {
+                    if (currentPlayer == PLAYER_RIGHT) {
                         if (matchType == MATCH_SINGLE)
                             playAndroid();
 
                         if (matchType == MATCH_TWO_PLAYER)
-                            showMsg(2, "Roll Dice again");
+                            showMsg(PLAYER_RIGHT, "Roll Dice again");
 
                     } else {
-                        showMsg(1, "Roll Dice again");
+                        showMsg(PLAYER_LEFT, "Roll Dice again");
                     }
 
                     if (matchType == MATCH_ONLINE)
@@ -1685,12 +1687,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
 
         private void finishRemoteTurn(int playerType) {
-            if (playerType == 1) {
-                currentPlayer = 2;
-                showMsg(2, "Your Turn");
+            if (playerType == PLAYER_LEFT) {
+                currentPlayer = PLAYER_RIGHT;
+                showMsg(PLAYER_RIGHT, "Your Turn");
             } else {
-                currentPlayer = 1;
-                showMsg(1, "Your Turn");
+                currentPlayer = PLAYER_LEFT;
+                showMsg(PLAYER_LEFT, "Your Turn");
             }
             isRemoteTurn = false;
         }
@@ -1717,23 +1719,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             currentVal = 0;
             showMarker = false;
 
-            if (currentPlayer == 1) {
-                currentPlayer = 2;
+            if (currentPlayer == PLAYER_LEFT) {
+                currentPlayer = PLAYER_RIGHT;
             } else {
-                currentPlayer = 1;
+                currentPlayer = PLAYER_LEFT;
             }
 
             if (matchType == MATCH_ONLINE) {
                 isRemoteTurn = true;
                 startRemoteTurn(no);
             } else {
-                if (currentPlayer == 1) {
-                    showMsg(1, "Your Turn");
+                if (currentPlayer == PLAYER_LEFT) {
+                    showMsg(PLAYER_LEFT, "Your Turn");
                 } else {
                     if (matchType == MATCH_SINGLE)
                         playAndroid();
                     else
-                        showMsg(2, "Your Turn");
+                        showMsg(PLAYER_RIGHT, "Your Turn");
                 }
             }
             animateDiceBtn();
@@ -1839,7 +1841,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         void finishMatch(final Player player, boolean remote) {
             if (matchType == MATCH_ONLINE && !remote) {
-                currentPlayer = (currentPlayer == 1) ? 2 : 1;
+                currentPlayer = (currentPlayer == PLAYER_LEFT) ? PLAYER_RIGHT : PLAYER_LEFT;
                 startRemoteTurn(player.no);
             }
 
@@ -1851,7 +1853,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
 
         boolean isOpponentPlayerExist(int cellPos) {
-            if (currentPlayer == 1) {
+            if (currentPlayer == PLAYER_LEFT) {
 
                 for (Player player : playerListRight) {
                     if (player.currentPosition != -1 && !player.home && (rootRight[player.currentPosition] == (cellPos))) {
@@ -1871,7 +1873,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
 
         public void showMsg(int pos, String msg) {
-            if (matchType == MATCH_SINGLE && currentPlayer == 2)
+            if (matchType == MATCH_SINGLE && currentPlayer == PLAYER_RIGHT)
                 return;
 
             updateUIHandler(HANDLER_MSG_TEXT, pos + "," + msg);
@@ -1906,7 +1908,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         //Animation Start
 
         void isKillPlayer(int cellVal, int type) {
-            if (type == 1) {
+            if (type == PLAYER_LEFT) {
                 for (Player player : playerListRight) {
                     if (player.currentPosition != -1 && !player.home && rootRight[player.currentPosition] == cellVal && !isSafePlace(cellVal))
                         playerKilledAnimation(player);
@@ -1962,7 +1964,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             int maxCount = 8;
             Point p1, p2;
             Bitmap bmpPlayer;
-            if (player.type == 1) {
+            if (player.type == PLAYER_LEFT) {
                 p1 = playerStartPosLeft[player.no];
                 p2 = lstGridPoints.get(rootLeft[0]);
                 bmpPlayer = BitmapFactory.decodeResource(getResources(), R.drawable.player_left);
@@ -2053,7 +2055,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         private void playerKilledAnimation(Player player) {
 
-            if (player.type == 1) leftKilledCount++;
+            if (player.type == PLAYER_LEFT) leftKilledCount++;
             else rightKilledCount++;
 
             if (soundStatus != SOUND_MUTE) {
@@ -2066,7 +2068,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             Point p1 = player.pos, p2;
             Bitmap bmpPlayer;
 
-            if (player.type == 1)
+            if (player.type == PLAYER_LEFT)
                 bmpPlayer = BitmapFactory.decodeResource(getResources(), R.drawable.player_left);
             else
                 bmpPlayer = BitmapFactory.decodeResource(getResources(), R.drawable.player_right);
@@ -2125,17 +2127,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             player.currentPosition = -1;
             player.visible = true;
 
-            if (player.type == 1) {
+            if (player.type == PLAYER_LEFT) {
                 player.pos = playerStartPosLeft[player.no];
                 playerMarkerLeft[player.no] = getMarkerPos(player.pos.x, player.pos.y);
                 sleep(100);
-                goldCoinAnimation(new GoldCoin(p1, 0, 0), 2);
-                goldCoinAnimation(new GoldCoin(p1, 0, 0), 2);
+                goldCoinAnimation(new GoldCoin(p1, 0, 0), PLAYER_RIGHT);
+                goldCoinAnimation(new GoldCoin(p1, 0, 0), PLAYER_RIGHT);
             } else {
                 player.pos = playerStartPosRight[player.no];
                 playerMarkerRight[player.no] = getMarkerPos(player.pos.x, player.pos.y);
-                goldCoinAnimation(new GoldCoin(p1, 0, 0), 1);
-                goldCoinAnimation(new GoldCoin(p1, 0, 0), 1);
+                goldCoinAnimation(new GoldCoin(p1, 0, 0), PLAYER_LEFT);
+                goldCoinAnimation(new GoldCoin(p1, 0, 0), PLAYER_LEFT);
             }
         }
 
@@ -2167,7 +2169,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             Point p1 = player.pos, p2;
             Bitmap bmpPlayer;
 
-            if (player.type == 1) {
+            if (player.type == PLAYER_LEFT) {
                 bmpPlayer = BitmapFactory.decodeResource(getResources(), R.drawable.player_left);
                 p2 = playerEndPosLeft[player.no];
             } else {
@@ -2251,7 +2253,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             }
             showAnim = false;
             bmpAnim = null;
-            if (type == 1) {
+            if (type == PLAYER_LEFT) {
                 leftCollectedGold++;
                 updatePlayerGoldCoins(type, leftCollectedGold);
             } else {
@@ -2292,7 +2294,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
             // This runs on the UI thread, so the device plays its turn on its own thread, as it
             // does after a touch.
-            if (matchType == MATCH_SINGLE && currentPlayer == 2)
+            if (matchType == MATCH_SINGLE && currentPlayer == PLAYER_RIGHT)
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -2305,7 +2307,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         public void rollMagicDice(int rollNo, int turn, int val) {
 
             int goldCoin;
-            if (turn == 1) {
+            if (turn == PLAYER_LEFT) {
                 leftCollectedGold -= val * 5;
                 goldCoin = leftCollectedGold;
                 magicRollCountLft++;

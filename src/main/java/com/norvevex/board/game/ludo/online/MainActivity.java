@@ -72,6 +72,8 @@ import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_ONLINE;
 import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_SINGLE;
 import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_TWO_PLAYER;
 import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_TYPE;
+import static com.norvevex.board.game.ludo.online.GameConstant.PLAYER_LEFT;
+import static com.norvevex.board.game.ludo.online.GameConstant.PLAYER_RIGHT;
 import static com.norvevex.board.game.ludo.online.GameConstant.SOUND_FULL;
 import static com.norvevex.board.game.ludo.online.GameConstant.SOUND_MUTE;
 import static com.norvevex.board.game.ludo.online.GameConstant.SOUND_PARTIAL;
@@ -1181,15 +1183,15 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         // position 1 and is the only side that rolls and sends the gold coin positions. The other
         // side takes position 2 and waits for that 'S' message.
         if (myNum < oppNum || (myNum == oppNum && mMyId.compareTo(oppId) < 0)) {
-            gameData.myPos = 1;
+            gameData.myPos = PLAYER_LEFT;
         } else {
-            gameData.myPos = 2;
+            gameData.myPos = PLAYER_RIGHT;
         }
-        gameData.firstTurn = 1;
+        gameData.firstTurn = PLAYER_LEFT;
 
         // Only position 1 opens the game view here. Position 2 opens it when the 'S' message
         // arrives, so both boards use the same gold coin positions.
-        if (gameData.myPos == 1) {
+        if (gameData.myPos == PLAYER_LEFT) {
                 gameData.goldCoinPos = getGoldCoinPos();
                 // Layout is 'S' followed by the four gold coin positions in bytes 1 to 4. The
                 // sixth byte is never written and stays 0. The receiver only needs at least 5
