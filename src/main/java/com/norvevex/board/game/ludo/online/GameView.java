@@ -46,6 +46,7 @@ import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_SINGLE;
 import static com.norvevex.board.game.ludo.online.GameConstant.MATCH_TWO_PLAYER;
 import static com.norvevex.board.game.ludo.online.GameConstant.PLAYER_LEFT;
 import static com.norvevex.board.game.ludo.online.GameConstant.PLAYER_RIGHT;
+import static com.norvevex.board.game.ludo.online.GameConstant.ROOT_ENT;
 import static com.norvevex.board.game.ludo.online.GameConstant.SOUND_FULL;
 import static com.norvevex.board.game.ludo.online.GameConstant.SOUND_MUTE;
 import static com.norvevex.board.game.ludo.online.GameConstant.SOUND_PARTIAL;
@@ -177,7 +178,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         private int screenPaddingX;
         private int diceBtnValRadius;
 
-        private int[] rootLeft = new int[52], rootRight = new int[52];
+        private int[] rootLeft = new int[ROOT_ENT], rootRight = new int[ROOT_ENT];
         private ArrayList<Point> lstGridPoints = new ArrayList<Point>();
 
         private Dice diceX, diceY;
@@ -414,13 +415,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
 
         private void initPlayer() {
-            Player left1 = new Player(-1, PLAYER_LEFT, 0, playerStartPosLeft[0]);
-            Player left2 = new Player(-1, PLAYER_LEFT, 1, playerStartPosLeft[1]);
-            Player left3 = new Player(-1, PLAYER_LEFT, 2, playerStartPosLeft[2]);
+            Player left1 = new Player(Player.START_POS, PLAYER_LEFT, 0, playerStartPosLeft[0]);
+            Player left2 = new Player(Player.START_POS, PLAYER_LEFT, 1, playerStartPosLeft[1]);
+            Player left3 = new Player(Player.START_POS, PLAYER_LEFT, 2, playerStartPosLeft[2]);
 
-            Player right1 = new Player(-1, PLAYER_RIGHT, 0, playerStartPosRight[0]);
-            Player right2 = new Player(-1, PLAYER_RIGHT, 1, playerStartPosRight[1]);
-            Player right3 = new Player(-1, PLAYER_RIGHT, 2, playerStartPosRight[2]);
+            Player right1 = new Player(Player.START_POS, PLAYER_RIGHT, 0, playerStartPosRight[0]);
+            Player right2 = new Player(Player.START_POS, PLAYER_RIGHT, 1, playerStartPosRight[1]);
+            Player right3 = new Player(Player.START_POS, PLAYER_RIGHT, 2, playerStartPosRight[2]);
 
             playerListLeft[0] = left1;
             playerListLeft[1] = left2;
@@ -1463,7 +1464,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     if (player.home)
                         continue;
 
-                    if (player.currentPosition + currentVal < 52) {
+                    if (player.currentPosition + currentVal < ROOT_ENT) {
                         int cellVal = rootLeft[player.currentPosition + currentVal];
                         if (!isSafePlace(cellVal)) {
                             player.showMarker = true;
@@ -1476,7 +1477,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                                 count++;
                             }
                         }
-                    } else if (player.currentPosition + currentVal == 52) {
+                    } else if (player.currentPosition + currentVal == ROOT_ENT) {
                         player.showMarker = true;
                         count++;
                     } else {
@@ -1489,7 +1490,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     if (player.home)
                         continue;
 
-                    if (player.currentPosition + currentVal < 52) {
+                    if (player.currentPosition + currentVal < ROOT_ENT) {
                         int cellVal = rootRight[player.currentPosition + currentVal];
                         if (!isSafePlace(cellVal)) {
                             player.showMarker = true;
@@ -1502,7 +1503,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                                 count++;
                             }
                         }
-                    } else if (player.currentPosition + currentVal == 52) {
+                    } else if (player.currentPosition + currentVal == ROOT_ENT) {
                         player.showMarker = true;
                         count++;
                     } else {
@@ -1576,13 +1577,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             if (!mRun) return;
 
             guideAnim = false;
-            if (player.currentPosition == -1 && player.anim) {
+            if (player.currentPosition == Player.START_POS && player.anim) {
                 playerStartAnimation(player);
             }
 
             showDiceVal = false;
             int cellValue;
-            if (player.currentPosition + currentVal < 52) {
+            if (player.currentPosition + currentVal < ROOT_ENT) {
 
                 //play sound
                 if (soundStatus != SOUND_MUTE) {
@@ -1633,7 +1634,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             } else {
                 player.home = true;
                 player.showMarker = false;
-                player.currentPosition = 52;
+                player.currentPosition = ROOT_ENT;
                 if (player.type == PLAYER_LEFT) {
                     int a = 0;
                     for (Player players : playerListLeft) {
@@ -1784,7 +1785,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     if (!player.showMarker)
                         continue;
 
-                    if (player.currentPosition + currentVal == 52) { //Home place available priority 1
+                    if (player.currentPosition + currentVal == ROOT_ENT) { //Home place available priority 1
                         movePlayer(player, false);
                         move = true;
                         break;
@@ -1856,14 +1857,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             if (currentPlayer == PLAYER_LEFT) {
 
                 for (Player player : playerListRight) {
-                    if (player.currentPosition != -1 && !player.home && (rootRight[player.currentPosition] == (cellPos))) {
+                    if (player.currentPosition != Player.START_POS && !player.home && (rootRight[player.currentPosition] == (cellPos))) {
                         return true;
                     }
                 }
             } else {
 
                 for (Player player : playerListLeft) {
-                    if (player.currentPosition != -1 && !player.home && (rootLeft[player.currentPosition] == (cellPos))) {
+                    if (player.currentPosition != Player.START_POS && !player.home && (rootLeft[player.currentPosition] == (cellPos))) {
                         return true;
                     }
                 }
@@ -1910,12 +1911,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         void isKillPlayer(int cellVal, int type) {
             if (type == PLAYER_LEFT) {
                 for (Player player : playerListRight) {
-                    if (player.currentPosition != -1 && !player.home && rootRight[player.currentPosition] == cellVal && !isSafePlace(cellVal))
+                    if (player.currentPosition != Player.START_POS && !player.home && rootRight[player.currentPosition] == cellVal && !isSafePlace(cellVal))
                         playerKilledAnimation(player);
                 }
             } else {
                 for (Player player : playerListLeft) {
-                    if (player.currentPosition != -1 && !player.home && rootLeft[player.currentPosition] == cellVal && !isSafePlace(cellVal))
+                    if (player.currentPosition != Player.START_POS && !player.home && rootLeft[player.currentPosition] == cellVal && !isSafePlace(cellVal))
                         playerKilledAnimation(player);
                 }
             }
@@ -2124,7 +2125,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
             showAnim = false;
             player.anim = false;
-            player.currentPosition = -1;
+            player.currentPosition = Player.START_POS;
             player.visible = true;
 
             if (player.type == PLAYER_LEFT) {
