@@ -276,9 +276,9 @@ public class GameFragment extends Fragment {
         }
     }
 
-    public void hideProgressBar(boolean show) {
+    public void hideProgressBar(boolean startMusic) {
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.dismissSpinner(show);
+        mainActivity.dismissSpinner(startMusic);
     }
 
     public void sendRoomStatus(byte[] data) {
@@ -306,11 +306,11 @@ public class GameFragment extends Fragment {
         }
     }
 
-    public void showMagicRollDialog(int matchType, int playerPos) {
-        mListener.showMagicRollDialog(this, matchType, playerPos);
+    public void showMagicRollDialog(int playerPos, int magicRollCount) {
+        mListener.showMagicRollDialog(this, playerPos, magicRollCount);
     }
 
-    public void cbSelectedMagicValue(final int player, final int matchType, final int magicVal) {
+    public void cbSelectedMagicValue(final int magicValue, final int playerPos, final int magicRollCount) {
         // The chosen value is rolled off the UI thread, as a touch rolls the dice, and touch is
         // re-enabled once the roll is done.
         final GameView gameView = mGameView;
@@ -318,7 +318,7 @@ public class GameFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                thread.rollMagicDice(player, matchType, magicVal);
+                thread.rollMagicDice(magicValue, playerPos, magicRollCount);
                 gameView.setTouchable(true);
             }
         }).start();
@@ -331,10 +331,10 @@ public class GameFragment extends Fragment {
     /**
      * The emotion is animated locally, then sent to the other player.
      */
-    public void cbSelectedEmotionValue(int playerPos, int emotionVal){
+    public void cbSelectedEmotionValue(int emotionVal, int playerPos){
         mGameView.setTouchable(true);
-        mGameView.thread.animateEmotion(emotionVal, playerPos);
-        mGameView.thread.sendEmotion(emotionVal, playerPos);
+        mGameView.thread.animateEmotion(playerPos, emotionVal);
+        mGameView.thread.sendEmotion(playerPos, emotionVal);
     }
 
     @Override
@@ -375,10 +375,10 @@ public class GameFragment extends Fragment {
             String data = mainActivity.pref.getString(GAME_DATA, null);
 
             mainActivity = (MainActivity) getActivity();
-            int pmatch = mainActivity.pref.getInt(MATCH_TYPE, 0);
+            int savedMatchType = mainActivity.pref.getInt(MATCH_TYPE, 0);
             // Saved data is restored only when it matches this fragment's match type. It is not
             // cleared here, so it can be restored again.
-            if (matchType == pmatch && data != null) {
+            if (matchType == savedMatchType && data != null) {
                 GameDataResume gameDataResume = null;
                 try {
                     gameDataResume = (GameDataResume) ObjectSerializer.deserialize(data);
@@ -497,7 +497,7 @@ public class GameFragment extends Fragment {
 
         void sendData(byte[] data);
 
-        void showMagicRollDialog(GameFragment dialogFrag, int matchType, int playerPos);
+        void showMagicRollDialog(GameFragment gameFragment, int playerPos, int magicRollCount);
 
         void updateAchievement(String achievement);
 

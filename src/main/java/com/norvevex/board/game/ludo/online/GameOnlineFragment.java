@@ -45,9 +45,9 @@ public class GameOnlineFragment extends Fragment {
         btnQuickMatch.setTypeface(font);
 
         //animations
-        Animation hyperspaceJump = AnimationUtils.loadAnimation(getActivity(), R.anim.button_boom);
-        btnFriend.startAnimation(hyperspaceJump);
-        btnQuickMatch.startAnimation(hyperspaceJump);
+        Animation buttonBoom = AnimationUtils.loadAnimation(getActivity(), R.anim.button_boom);
+        btnFriend.startAnimation(buttonBoom);
+        btnQuickMatch.startAnimation(buttonBoom);
 
         // The activity is looked up at click time, so the current host handles sign-in and
         // sign-out.

@@ -466,7 +466,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             canvas.drawBitmap(bmpWater, wX, wY, paint);
 
             canvas.save();
-            ApplyMatrix(canvas);
+            applyMatrix(canvas);
 
             drawCellGrid(canvas);
             canvas.restore();
@@ -797,7 +797,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             return gameConfig.myPos == currentPlayer;
         }
 
-        public void ApplyMatrix(Canvas canvas) {
+        public void applyMatrix(Canvas canvas) {
             // tilt the board slightly around the screen centre
             mCamera.save();
             mCamera.rotateX(5f);
@@ -1627,7 +1627,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     }
                 }
 
-                isKillPlayer(cellValue, player.type);
+                killPlayer(cellValue, player.type);
 
                 collectCoin(cellValue, player.type);
 
@@ -1888,8 +1888,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             updateUIHandler(HANDLER_MSG_MAGIC, turn + "," + val);
         }
 
-        public void showEmotionDialog(int myPost) {
-            updateUIHandler(HANDLER_MSG_EMOTION, myPost + ",1");
+        public void showEmotionDialog(int myPos) {
+            updateUIHandler(HANDLER_MSG_EMOTION, myPos + ",1");
         }
 
         void updateUIHandler(byte cmd, String msg) {
@@ -1908,7 +1908,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         //Animation Start
 
-        void isKillPlayer(int cellVal, int type) {
+        void killPlayer(int cellVal, int type) {
             if (type == PLAYER_LEFT) {
                 for (Player player : playerListRight) {
                     if (player.currentPosition != Player.START_POS && !player.home && rootRight[player.currentPosition] == cellVal && !isSafePlace(cellVal))

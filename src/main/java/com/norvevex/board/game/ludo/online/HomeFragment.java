@@ -42,11 +42,11 @@ public class HomeFragment extends Fragment {
         Button btnPrivacyPolicy = (Button)view.findViewById(R.id.privacy_policy);
         btnPrivacyPolicy.setTypeface(font);
 
-        Animation hyperspaceJump = AnimationUtils.loadAnimation(getActivity(), R.anim.button_boom);
+        Animation buttonBoom = AnimationUtils.loadAnimation(getActivity(), R.anim.button_boom);
 
-        btnSingleMode.startAnimation(hyperspaceJump);
-        btnTwoPlayer.startAnimation(hyperspaceJump);
-        btnMultiPlayer.startAnimation(hyperspaceJump);
+        btnSingleMode.startAnimation(buttonBoom);
+        btnTwoPlayer.startAnimation(buttonBoom);
+        btnMultiPlayer.startAnimation(buttonBoom);
 
         return view;
     }

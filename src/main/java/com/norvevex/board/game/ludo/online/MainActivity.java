@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
             @Override
             public void onAdClosed() {
                 // After the ad is closed, the next one is loaded right away.
-                goToNextLevel();
+                loadNextInterstitial();
             }
 
             @Override
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
         } else {
-            goToNextLevel();
+            loadNextInterstitial();
         }
     }
 
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
     /**
      * Creates and loads a new interstitial ad.
      */
-    private void goToNextLevel() {
+    private void loadNextInterstitial() {
         // A new InterstitialAd instance is made after each show or skip, because a shown ad is not
         // loaded again.
         mInterstitialAd = newInterstitialAd();
@@ -381,11 +381,11 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
             showSpinner();
         }
 
-        FragmentTransaction clInfo = getSupportFragmentManager().beginTransaction();
-        clInfo.replace(R.id.content_container, newFrg);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_container, newFrg);
         // Allows state loss because this is also reached from onPause and from async game service
         // callbacks, which can run after the state has been saved.
-        clInfo.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -688,11 +688,11 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
     }
 
     @Override
-    public void showMagicRollDialog(final GameFragment frg, final int activePos, final int status) {
+    public void showMagicRollDialog(final GameFragment frg, final int activePos, final int magicRollCount) {
         final View dialoglayout = LayoutInflater.from(this).inflate(R.layout.tpl_dialog_magic_roll, null);
         final TextView txtTitle = (TextView) dialoglayout.findViewById(R.id.txt_dialog_leave);
-        // The cost is 5 gold per status step. For example, status 2 shows 10 golds.
-        txtTitle.setText("Use " + (status * 5) + " golds to roll magic dice");
+        // The cost is 5 gold times the magic roll count. For example, count 2 shows 10 golds.
+        txtTitle.setText("Use " + (magicRollCount * 5) + " golds to roll magic dice");
 
         final int[] buttonIds = new int[]{
                 R.id.btn_dialog_magic_1,
@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
                 @Override
                 public void onClick(View v) {
                     closeDialog();
-                    selectedMagicValue(id, frg, activePos, status);
+                    selectedMagicValue(id, frg, activePos, magicRollCount);
                 }
             });
             button.setTypeface(font);
@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         showDialog(dialoglayout);
     }
 
-    private void selectedMagicValue(int id, final GameFragment frg, final int activePos, final int status) {
+    private void selectedMagicValue(int id, final GameFragment frg, final int activePos, final int magicRollCount) {
 
         int selectedMagicValue;
         switch (id) {
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
                 selectedMagicValue = 0;
                 break;
         }
-        frg.cbSelectedMagicValue(selectedMagicValue, activePos, status);
+        frg.cbSelectedMagicValue(selectedMagicValue, activePos, magicRollCount);
     }
 
 
@@ -990,9 +990,9 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
             }
         });
 
-        final Button btnBuy = (Button) dialoglayout.findViewById(R.id.btn_dialog_win_rematch);
-        btnBuy.setTypeface(font);
-        btnBuy.setOnClickListener(new View.OnClickListener() {
+        final Button btnRematch = (Button) dialoglayout.findViewById(R.id.btn_dialog_win_rematch);
+        btnRematch.setTypeface(font);
+        btnRematch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeDialog();
@@ -1027,9 +1027,9 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
                     if (playSound) {
                         sound.soundGoldPickWinner();
                     }
-                    final int temp = (Integer) lblGold.getTag() + 1;
-                    lblGold.setText(String.valueOf(temp));
-                    lblGold.setTag(temp);
+                    final int shownGold = (Integer) lblGold.getTag() + 1;
+                    lblGold.setText(String.valueOf(shownGold));
+                    lblGold.setTag(shownGold);
                 }
 
                 @Override
@@ -1399,9 +1399,9 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
             i.putExtra(Intent.EXTRA_SUBJECT,"Ludo ISLAND");
-            String sAux = "\nLet me recommend you this game\n\n";
-            sAux = sAux + "https://play.google.com/store/apps/details?id=YOUR_APP_ID \n\n";
-            i.putExtra(Intent.EXTRA_TEXT, sAux);
+            String shareText = "\nLet me recommend you this game\n\n";
+            shareText = shareText + "https://play.google.com/store/apps/details?id=YOUR_APP_ID \n\n";
+            i.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(Intent.createChooser(i, "choose one"));
         } catch(Exception e) {
             Toast.makeText(this,"Could not share",Toast.LENGTH_SHORT).show();
@@ -1548,14 +1548,14 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         // auto-match criteria to invite one random automatch opponent.
         showSpinner();
         // Auto-match exactly one opponent, with no exclusive role bitmask.
-        Bundle am = RoomConfig.createAutoMatchCriteria(1, 1, 0);
+        Bundle autoMatchCriteria = RoomConfig.createAutoMatchCriteria(1, 1, 0);
 
         // build the room config:
         RoomConfig roomConfig =
                 RoomConfig.builder(mRoomUpdateCallback)
                         .setOnMessageReceivedListener(mMessageReceivedHandler)
                         .setRoomStatusUpdateCallback(mRoomStatusCallbackHandler)
-                        .setAutoMatchCriteria(am)
+                        .setAutoMatchCriteria(autoMatchCriteria)
                         .build();
 
         // prevent screen from sleeping during handshake
@@ -1882,12 +1882,12 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
     };
 
     // Accept the given invitation.
-   void acceptInviteToRoom(String invIns) {
+    void acceptInviteToRoom(String invitationId) {
         mJoinedRoomConfig =
                 RoomConfig.builder(mRoomUpdateCallback)
                         .setOnMessageReceivedListener(mMessageReceivedHandler)
                         .setRoomStatusUpdateCallback(mRoomStatusCallbackHandler)
-                        .setInvitationIdToAccept(invIns)
+                        .setInvitationIdToAccept(invitationId)
                         .build();
         Games.getRealTimeMultiplayerClient(this,
                 GoogleSignIn.getLastSignedInAccount(this))
