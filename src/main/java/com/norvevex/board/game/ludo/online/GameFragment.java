@@ -374,7 +374,6 @@ public class GameFragment extends Fragment {
             MainActivity mainActivity = (MainActivity) getActivity();
             String data = mainActivity.pref.getString(GAME_DATA, null);
 
-            mainActivity = (MainActivity) getActivity();
             int savedMatchType = mainActivity.pref.getInt(MATCH_TYPE, 0);
             // Saved data is restored only when it matches this fragment's match type. It is not
             // cleared here, so it can be restored again.

@@ -395,8 +395,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 int posX = (int) (cellSize * 0.7f * x);
                 int posY = screenMin / 2 - (int) (cellSize * x * 0.5f);
                 playerStartPosLeft[i - 3] = new Point(posX, posY);
-                Point markerPosLeft = getMarkerPos(posX, posY);
-                playerMarkerLeft[i - 3] = markerPosLeft;
+                playerMarkerLeft[i - 3] = getMarkerPos(posX, posY);
                 i++;
             }
             for (int x = 1; x <= 3; x++) {
@@ -404,8 +403,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 int posY = screenMin / 2 - (int) (cellSize * 1.6f) + (int) (cellSize * x * 0.5f);
 
                 playerStartPosRight[j - 3] = new Point(posX, posY);
-                Point markerPosRight = getMarkerPos(posX, posY);
-                playerMarkerRight[j - 3] = markerPosRight;
+                playerMarkerRight[j - 3] = getMarkerPos(posX, posY);
                 j++;
             }
         }
@@ -415,21 +413,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
 
         private void initPlayer() {
-            Player left1 = new Player(Player.START_POS, PLAYER_LEFT, 0, playerStartPosLeft[0]);
-            Player left2 = new Player(Player.START_POS, PLAYER_LEFT, 1, playerStartPosLeft[1]);
-            Player left3 = new Player(Player.START_POS, PLAYER_LEFT, 2, playerStartPosLeft[2]);
+            playerListLeft[0] = new Player(Player.START_POS, PLAYER_LEFT, 0, playerStartPosLeft[0]);
+            playerListLeft[1] = new Player(Player.START_POS, PLAYER_LEFT, 1, playerStartPosLeft[1]);
+            playerListLeft[2] = new Player(Player.START_POS, PLAYER_LEFT, 2, playerStartPosLeft[2]);
 
-            Player right1 = new Player(Player.START_POS, PLAYER_RIGHT, 0, playerStartPosRight[0]);
-            Player right2 = new Player(Player.START_POS, PLAYER_RIGHT, 1, playerStartPosRight[1]);
-            Player right3 = new Player(Player.START_POS, PLAYER_RIGHT, 2, playerStartPosRight[2]);
-
-            playerListLeft[0] = left1;
-            playerListLeft[1] = left2;
-            playerListLeft[2] = left3;
-
-            playerListRight[0] = right1;
-            playerListRight[1] = right2;
-            playerListRight[2] = right3;
+            playerListRight[0] = new Player(Player.START_POS, PLAYER_RIGHT, 0, playerStartPosRight[0]);
+            playerListRight[1] = new Player(Player.START_POS, PLAYER_RIGHT, 1, playerStartPosRight[1]);
+            playerListRight[2] = new Player(Player.START_POS, PLAYER_RIGHT, 2, playerStartPosRight[2]);
         }
 
         private void initPlayerRoot() {
@@ -1070,12 +1060,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         private void updateMarkerPos() {
             for (Player player : playerListLeft) {
-                Point markerPosLeft = getMarkerPos(player.pos.x, player.pos.y);
-                playerMarkerLeft[player.no] = markerPosLeft;
+                playerMarkerLeft[player.no] = getMarkerPos(player.pos.x, player.pos.y);
             }
             for (Player player : playerListRight) {
-                Point markerPosRight = getMarkerPos(player.pos.x, player.pos.y);
-                playerMarkerRight[player.no] = markerPosRight;
+                playerMarkerRight[player.no] = getMarkerPos(player.pos.x, player.pos.y);
             }
         }
 
@@ -1597,10 +1585,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     for (int i = 0; i < currentVal; i++) {
                         player.currentPosition++;
 
-                        Point point = lstGridPoints.get(rootLeft[player.currentPosition]);
-                        player.pos = point;
-                        Point markerPos = getMarkerPos(player.pos.x, player.pos.y);
-                        playerMarkerLeft[player.no] = markerPos;
+                        player.pos = lstGridPoints.get(rootLeft[player.currentPosition]);
+                        playerMarkerLeft[player.no] = getMarkerPos(player.pos.x, player.pos.y);
                         timeToSleep -= 10;
                         try {
                             Thread.sleep(timeToSleep);
@@ -1614,10 +1600,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     for (int i = 0; i < currentVal; i++) {
                         player.currentPosition++;
 
-                        Point point = lstGridPoints.get(rootRight[player.currentPosition]);
-                        player.pos = point;
-                        Point markerPos = getMarkerPos(player.pos.x, player.pos.y);
-                        playerMarkerRight[player.no] = markerPos;
+                        player.pos = lstGridPoints.get(rootRight[player.currentPosition]);
+                        playerMarkerRight[player.no] = getMarkerPos(player.pos.x, player.pos.y);
                         timeToSleep -= 10;
                         try {
                             Thread.sleep(timeToSleep);
@@ -1894,7 +1878,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
         void updateUIHandler(byte cmd, String msg) {
             if (msgHandler != null) {
-                android.os.Message msgObj = msgHandler.obtainMessage();
+                Message msgObj = msgHandler.obtainMessage();
 
                 Bundle b = new Bundle();
                 b.putByte("type", cmd);

@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
 
         // The tag is unboxed, so showDialog must have set it before this runs. The dialogExist
         // check before the back-key call keeps that true.
-        final Integer dlgType = (Integer) ((LinearLayout) findViewById(R.id.hld_dialog_cont)).getTag();
+        final Integer dlgType = (Integer) findViewById(R.id.hld_dialog_cont).getTag();
 
         // Finish-game dialogs ignore the close button and back key. They only close through their
         // own buttons, which is also why their close button is hidden in showDialog.
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         final TextView txtTitle = (TextView) dialoglayout.findViewById(R.id.txt_dialog_leave);
         final Button btnLeave = (Button) dialoglayout.findViewById(R.id.btn_dialog_leave);
         final Button btnLeaveCancel = (Button) dialoglayout.findViewById(R.id.btn_dialog_leave_cancel);
-        ((CheckBox) dialoglayout.findViewById(R.id.check_save_exit)).setVisibility(View.GONE);
+        dialoglayout.findViewById(R.id.check_save_exit).setVisibility(View.GONE);
         final Typeface font = getTextFont();
         txtTitle.setTypeface(font);
         btnLeave.setTypeface(font);
@@ -1085,7 +1085,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         final TextView txtTitle = (TextView) dialoglayout.findViewById(R.id.txt_dialog_leave);
         final Button btnLeave = (Button) dialoglayout.findViewById(R.id.btn_dialog_leave);
         final Button btnLeaveCancel = (Button) dialoglayout.findViewById(R.id.btn_dialog_leave_cancel);
-        ((CheckBox) dialoglayout.findViewById(R.id.check_save_exit)).setVisibility(View.GONE);
+        dialoglayout.findViewById(R.id.check_save_exit).setVisibility(View.GONE);
         final Typeface font = getTextFont();
         txtTitle.setTypeface(font);
         btnLeave.setTypeface(font);
@@ -1359,9 +1359,9 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnGa
         final int n = str.length();
 
         for (int i = 0; i < n; i++)
-            num += (str.charAt(i));
+            num += str.charAt(i);
 
-        return (num);
+        return num;
     }
 
     public int getSoundStatus() {
