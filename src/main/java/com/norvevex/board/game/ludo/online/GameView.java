@@ -62,7 +62,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
     public GameViewThread thread;
     // 4 = against the device, 5 = two players on this device, 6 = online match
     public int matchType;
-    private GameFragment mActivity;
+    private GameFragment mFragment;
     private byte[] gameData;
     private GameData gameConfig;
     private GameDataResume resumeData;
@@ -76,8 +76,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         getHolder().addCallback(this);
     }
 
-    void setListener(GameFragment mActivity) {
-        this.mActivity = mActivity;
+    void setListener(GameFragment mFragment) {
+        this.mFragment = mFragment;
     }
 
     void setTouchable(boolean touchable) {
@@ -105,13 +105,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
                     int pos = Integer.parseInt(data[0]);
                     if (type == HANDLER_MSG_EMOTION) {
-                        mActivity.showEmotionDialog(pos);
+                        mFragment.showEmotionDialog(pos);
                     } else if (type == HANDLER_MSG_MAGIC) {
-                        mActivity.showMagicRollDialog(pos, Integer.parseInt(data[1]));
+                        mFragment.showMagicRollDialog(pos, Integer.parseInt(data[1]));
                     } else if (type == HANDLER_MSG_TEXT) {
-                        mActivity.showMsg(pos, data[1]);
+                        mFragment.showMsg(pos, data[1]);
                     } else if (type == HANDLER_MSG_WINNER) {
-                        mActivity.showWinnerDialog(pos, Integer.parseInt(data[1]));
+                        mFragment.showWinnerDialog(pos, Integer.parseInt(data[1]));
                     }
                 }
             });
@@ -132,7 +132,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 thread.removeListener();
                 thread.join();
                 thread = null;
-                mActivity = null;
+                mFragment = null;
                 retry = false;
             } catch (InterruptedException e) {
                 // try again
@@ -285,7 +285,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
         }
 
         private void initSound() {
-            soundStatus = ((MainActivity) mActivity.getActivity()).getSoundStatus();
+            soundStatus = ((MainActivity) mFragment.getActivity()).getSoundStatus();
             updateSoundBmp();
         }
 
@@ -295,8 +295,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 leftCollectedGold = gameConfig.leftCollectedGold;
                 rightCollectedGold = gameConfig.rightCollectedGold;
             } else {
-                leftCollectedGold = mActivity.getAllCollectedGold(matchType, PLAYER_LEFT);
-                rightCollectedGold = mActivity.getAllCollectedGold(matchType, PLAYER_RIGHT);
+                leftCollectedGold = mFragment.getAllCollectedGold(matchType, PLAYER_LEFT);
+                rightCollectedGold = mFragment.getAllCollectedGold(matchType, PLAYER_RIGHT);
             }
         }
 
@@ -948,7 +948,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                     gameData = new byte[GAME_BYTE_SIZE];
             }
 
-            mActivity.hideProgressBar(soundStatus == SOUND_FULL);
+            mFragment.hideProgressBar(soundStatus == SOUND_FULL);
 
             animateDiceBtn();
 
@@ -994,7 +994,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 gameConfig.myPos = PLAYER_LEFT;
                 gameConfig.firstTurn = PLAYER_LEFT;
 
-                gameConfig.goldCoinPos = ((MainActivity) mActivity.getActivity()).getGoldCoinPos();
+                gameConfig.goldCoinPos = ((MainActivity) mFragment.getActivity()).getGoldCoinPos();
             }
 
             initScoreBoard();
@@ -1010,9 +1010,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 gameData[3] = (byte) goldCoins[2].val;
                 gameData[4] = (byte) goldCoins[3].val;
 
-                mActivity.sendRoomStatus(gameData);
+                mFragment.sendRoomStatus(gameData);
             } else {
-                mActivity.hideProgressBar(soundStatus == SOUND_FULL);
+                mFragment.hideProgressBar(soundStatus == SOUND_FULL);
             }
 
         }
@@ -1055,7 +1055,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 }
             }
 
-            mActivity.hideProgressBar(soundStatus == SOUND_FULL);
+            mFragment.hideProgressBar(soundStatus == SOUND_FULL);
         }
 
         private void updateMarkerPos() {
@@ -1075,7 +1075,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 remoteUpdateDice();
 
             if (soundStatus != SOUND_MUTE) {
-                MainActivity activity = (MainActivity) mActivity.getActivity();
+                MainActivity activity = (MainActivity) mFragment.getActivity();
                 activity.sound.soundRollDice();
             }
             guideAnim = false;
@@ -1407,11 +1407,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
             if (soundStatus == SOUND_FULL) {
                 soundStatus = SOUND_MUTE;
-                ((MainActivity) mActivity.getActivity()).stopMusic();
+                ((MainActivity) mFragment.getActivity()).stopMusic();
             } else soundStatus++;
 
-            ((MainActivity) mActivity.getActivity()).writeSoundStatus(soundStatus);
-            if (soundStatus == SOUND_FULL) ((MainActivity) mActivity.getActivity()).startMusic();
+            ((MainActivity) mFragment.getActivity()).writeSoundStatus(soundStatus);
+            if (soundStatus == SOUND_FULL) ((MainActivity) mFragment.getActivity()).startMusic();
 
             updateSoundBmp();
         }
@@ -1422,7 +1422,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             else if (soundStatus == SOUND_PARTIAL) imgVal = R.drawable.ic_sound_on_2;
             else imgVal = R.drawable.ic_sound_off;
 
-            bmpSound = BitmapFactory.decodeResource(mActivity.getResources(), imgVal);
+            bmpSound = BitmapFactory.decodeResource(mFragment.getResources(), imgVal);
             bmpSound = Bitmap.createScaledBitmap(bmpSound, cellSize, cellSize, true);
         }
 
@@ -1575,7 +1575,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
                 //play sound
                 if (soundStatus != SOUND_MUTE) {
-                    MainActivity activity = (MainActivity) mActivity.getActivity();
+                    MainActivity activity = (MainActivity) mFragment.getActivity();
                     activity.sound.soundPlayerMove();
                 }
 
@@ -1620,20 +1620,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
                 player.showMarker = false;
                 player.currentPosition = ROOT_ENT;
                 if (player.type == PLAYER_LEFT) {
-                    int a = 0;
+                    int homeCount = 0;
                     for (Player players : playerListLeft) {
                         if (players.home)
-                            a++;
+                            homeCount++;
                     }
-                    if (a == 3)
+                    if (homeCount == 3)
                         finished = true;
                 } else {
-                    int a = 0;
+                    int homeCount = 0;
                     for (Player players : playerListRight) {
                         if (players.home)
-                            a++;
+                            homeCount++;
                     }
-                    if (a == 3)
+                    if (homeCount == 3)
                         finished = true;
                 }
 
@@ -1730,7 +1730,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             gameData[GAME_STATUS] = GAME_STATUS_MOVE;
             gameData[BYTE_PLAYER_NO] = (byte) no;
 
-            mActivity.sendRoomStatus(gameData);
+            mFragment.sendRoomStatus(gameData);
         }
 
         private void remoteUpdateDice() {
@@ -1740,7 +1740,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
             gameData[GAME_STATUS] = GAME_STATUS_DICE_ROLL;
 
-            mActivity.sendRoomStatus(gameData);
+            mFragment.sendRoomStatus(gameData);
         }
 
         public void sendEmotion(int pos, int val) {
@@ -1748,7 +1748,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             gameData[GAME_STATUS] = GAME_STATUS_EMOTION;
             gameData[4] = (byte) pos;
             gameData[1] = (byte) val;
-            mActivity.sendRoomStatus(gameData);
+            mFragment.sendRoomStatus(gameData);
         }
 
         private void playAndroid() {
@@ -2044,7 +2044,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
             else rightKilledCount++;
 
             if (soundStatus != SOUND_MUTE) {
-                MainActivity activity = (MainActivity) mActivity.getActivity();
+                MainActivity activity = (MainActivity) mFragment.getActivity();
                 activity.sound.soundKillPlayer();
             }
 
@@ -2198,7 +2198,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
             int maxCount = 8;
             if (soundStatus != SOUND_MUTE) {
-                MainActivity activity = (MainActivity) mActivity.getActivity();
+                MainActivity activity = (MainActivity) mFragment.getActivity();
                 activity.sound.soundGoldPick();
             }
 
@@ -2306,7 +2306,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 
             showMagicRollIf();
 
-            mActivity.updateMyGold(goldCoin, matchType, turn);
+            mFragment.updateMyGold(goldCoin, matchType, turn);
 
             switch (rollNo) {
                 case 1:
